@@ -1,0 +1,6 @@
+package sa.weltavio.hadir;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
