@@ -116,7 +116,7 @@ public class LoginActivity extends Activity {
 
 				StringRequest LoginRequest = new StringRequest(
 						Request.Method.GET,
-						"http://attendance-portal.example/services/hadirservices.svc/login?UserName="
+						Constants.LoginUrl + "?UserName="
 								+ Uri.encode(username.getText().toString()) + "&Password="
 								+ Uri.encode(password.getText().toString()),
 						new Response.Listener<String>() {

@@ -37,6 +37,7 @@ import sa.weltavio.hadir.fragments.FollowUpFragment;
 import sa.weltavio.hadir.fragments.MainBaseFragment;
 import sa.weltavio.hadir.model.NavDrawerItem;
 import sa.weltavio.hadir.util.ConnectionDetector;
+import sa.weltavio.hadir.util.Constants;
 
 public class MainMenuActivity extends FragmentActivity {
 	private String[] navMngrMenuTitles;
@@ -321,7 +322,7 @@ public class MainMenuActivity extends FragmentActivity {
 		if (cd.isConnectingToInternet()) {
 			StringRequest registerID = new StringRequest(
 					Request.Method.GET,
-					"http://attendance-portal.example/services/hadirservices.svc/RegisterPN?EmployeeID="
+					Constants.OneSignalId + "?EmployeeID="
 							+ empNo + "&OneSignalID=" + oneSignalId
 							+ "&Platform=Android",
 					new Response.Listener<String>() {
@@ -346,7 +347,7 @@ public class MainMenuActivity extends FragmentActivity {
 		if (cd.isConnectingToInternet()) {
 			StringRequest unRegisterID = new StringRequest(
 					Request.Method.GET,
-					"http://attendance-portal.example/services/hadirservices.svc/Logoff?OneSignalID="
+					Constants.LogOut + "?OneSignalID="
 							+ oneSignalId, new Response.Listener<String>() {
 
 						@Override

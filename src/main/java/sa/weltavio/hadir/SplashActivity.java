@@ -18,6 +18,8 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import sa.weltavio.hadir.util.Constants;
+
 public class SplashActivity extends Activity {
 
 	private static int SPLASH_TIME_OUT=3000;
@@ -33,7 +35,7 @@ public class SplashActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_splash);
-		OneSignal.init(this, "YOUR_GOOGLE_PROJECT_NUMBER", "YOUR_ONESIGNAL_APP_ID", new NotificationHandler());
+		OneSignal.init(this, Constants.GOOGLE_PROJECT_NO, Constants.ONE_SIGNAL_APP_ID, new NotificationHandler());
 
 		if (!isThereNotification) {
 			new Handler().postDelayed(new Runnable() {

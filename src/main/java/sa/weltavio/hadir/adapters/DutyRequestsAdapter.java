@@ -65,7 +65,7 @@ public class DutyRequestsAdapter extends BaseAdapter {
 		ConnectionDetector cd = new ConnectionDetector(context);
 		if(cd.isConnectingToInternet()){
 
-			StringRequest fetchRequests = new StringRequest(Request.Method.GET,"http://attendance.example/services/hadirservices.svc/UpdateRequest?RequestID="+requestID+"&ManagerID="+Hadir.getInstance().getStoredEmployee().getId()+"&Status=A",
+			StringRequest fetchRequests = new StringRequest(Request.Method.GET,Constants.EmpRequestUpdateUrl + "?RequestID="+requestID+"&ManagerID="+Hadir.getInstance().getStoredEmployee().getId()+"&Status=A",
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -89,7 +89,7 @@ public class DutyRequestsAdapter extends BaseAdapter {
 		ConnectionDetector cd = new ConnectionDetector(context);
 		if(cd.isConnectingToInternet()){
 
-			StringRequest fetchRequests = new StringRequest(Request.Method.GET,"http://attendance.example/services/hadirservices.svc/DeleteRequest?RequestID="+requestID,
+			StringRequest fetchRequests = new StringRequest(Request.Method.GET,Constants.EmpRequestDeleteUrl + "?RequestID="+requestID,
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -301,7 +301,7 @@ public class DutyRequestsAdapter extends BaseAdapter {
 		ConnectionDetector cd = new ConnectionDetector(context);
 		if(cd.isConnectingToInternet()){
 
-			StringRequest fetchRequests = new StringRequest(Request.Method.GET,"http://attendance.example/services/hadirservices.svc/UpdateRequest?RequestID="+requestID+"&ManagerID="+Hadir.getInstance().getStoredEmployee().getId()+"&Status=D",
+			StringRequest fetchRequests = new StringRequest(Request.Method.GET,Constants.EmpRequestUpdateUrl + "?RequestID="+requestID+"&ManagerID="+Hadir.getInstance().getStoredEmployee().getId()+"&Status=D",
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {

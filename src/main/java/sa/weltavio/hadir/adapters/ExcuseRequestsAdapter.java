@@ -58,7 +58,7 @@ public class ExcuseRequestsAdapter extends BaseAdapter {
 		// Checking for internet connection
 		if (cd.isConnectingToInternet()) {
 			// Volley GET request
-			StringRequest fetchRequests = new StringRequest(Request.Method.GET, "http://portal.example/services/hadirservices.svc/UpdateRequest?RequestID=" + requestId
+			StringRequest fetchRequests = new StringRequest(Request.Method.GET, Constants.EmpRequestUpdateUrl + "?RequestID=" + requestId
 					+ "&ManagerID=" + Hadir.getInstance().getStoredEmployee().getId() + "&Status=A", new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
@@ -85,7 +85,7 @@ public class ExcuseRequestsAdapter extends BaseAdapter {
 		// Checking for internet connection
 		if (cd.isConnectingToInternet()) {
 			// Volley GET request
-			StringRequest fetchRequests = new StringRequest(Request.Method.GET, "http://portal.example/services/hadirservices.svc/DeleteRequest?RequestID=" + requestId,
+			StringRequest fetchRequests = new StringRequest(Request.Method.GET, Constants.EmpRequestDeleteUrl + "?RequestID=" + requestId,
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -132,7 +132,7 @@ public class ExcuseRequestsAdapter extends BaseAdapter {
 		// Checking for internet connection
 		if (cd.isConnectingToInternet()) {
 			// Volley GET request
-			StringRequest fetchRequests = new StringRequest(Request.Method.GET, "http://portal.example/services/hadirservices.svc/UpdateRequest?RequestID=" + requestId
+			StringRequest fetchRequests = new StringRequest(Request.Method.GET, Constants.EmpRequestUpdateUrl + "?RequestID=" + requestId
 					+ "&ManagerID=" + Hadir.getInstance().getStoredEmployee().getId() + "&Status=D", new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {

@@ -56,7 +56,7 @@ public class VacRequestsAdapter extends BaseAdapter {
 		ConnectionDetector cd = new ConnectionDetector(context);
 		if(cd.isConnectingToInternet()) {
 			StringRequest fetchRequests = new StringRequest(Request.Method.GET, 
-				    "http://attendance-service.example/services/attendanceservices.svc/UpdateRequest?RequestID=" 
+				    Constants.EmpRequestUpdateUrl + "?RequestID=" 
 						+ requestId + "&ManagerID=" + Hadir.getInstance().getStoredEmployee().getId() + "&Status=A", 
 						new Response.Listener<String>() {
 						    @Override
@@ -80,7 +80,7 @@ public class VacRequestsAdapter extends BaseAdapter {
 		ConnectionDetector cd = new ConnectionDetector(context);
 		if(cd.isConnectingToInternet()) {
 			StringRequest fetchRequests = new StringRequest(Request.Method.GET, 
-				    "http://attendance-service.example/services/attendanceservices.svc/UpdateRequest?RequestID=" 
+				    Constants.EmpRequestUpdateUrl + "?RequestID=" 
 						+ requestId + "&ManagerID=" + Hadir.getInstance().getStoredEmployee().getId() + "&Status=D", 
 						new Response.Listener<String>() {
 						    @Override
@@ -103,7 +103,7 @@ public class VacRequestsAdapter extends BaseAdapter {
 		ConnectionDetector cd = new ConnectionDetector(context);
 		if(cd.isConnectingToInternet()) {
 			StringRequest fetchRequests = new StringRequest(Request.Method.GET, 
-				    "http://attendance-service.example/services/attendanceservices.svc/DeleteRequest?RequestID=" + requestId, 
+				    Constants.EmpRequestDeleteUrl + "?RequestID=" + requestId, 
 						new Response.Listener<String>() {
 						    @Override
 						    public void onResponse(String response) {

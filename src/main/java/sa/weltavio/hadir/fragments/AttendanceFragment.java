@@ -123,12 +123,12 @@ public class AttendanceFragment extends Fragment {
 		if(cd.isConnectingToInternet()){
 			Log.d("hadir", ">>>>><<<<<<<<<<<<");
 			Log.d("hadir", ">>>>>" + Hadir.getInstance().getPreferences().getOneSignalId());
-			Log.v("hadir", "http://attendance-service.example/services/attendanceservices.svc/GetAttendace?EmployeeID=" 
+			Log.v("hadir", Constants.AttendaceUrl + "?EmployeeID=" 
 					+ Hadir.getInstance().getStoredEmployee().getId() +
 					"&m=" + (month.getSelectedItemPosition() + 1) 
 					+ "&y=" + year.getSelectedItem().toString());
 			StringRequest fetchAttendance = new StringRequest(Request.Method.GET, 
-					"http://attendance-service.example/services/attendanceservices.svc/GetAttendace?EmployeeID=" 
+					Constants.AttendaceUrl + "?EmployeeID=" 
 							+ Hadir.getInstance().getStoredEmployee().getId() +
 							"&m=" + (month.getSelectedItemPosition() + 1) 
 							+ "&y=" + year.getSelectedItem().toString(), 

@@ -74,7 +74,7 @@ public class DutyFormFragment extends Fragment {
         DutyType = (Spinner) view.findViewById(R.id.type);
         managersSpinner = (Spinner) view.findViewById(R.id.manager);
 
-        StringRequest ManagersRequest = new StringRequest(Request.Method.GET, "http://attendance.example/services/hadirservices.svc/GetManagers" + "?" + "EmployeeID=" + Hadir.getInstance().getStoredEmployee().getId() + "&Type=D",
+        StringRequest ManagersRequest = new StringRequest(Request.Method.GET, Constants.ManagerUrl + "?" + "EmployeeID=" + Hadir.getInstance().getStoredEmployee().getId() + "&Type=D",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -211,7 +211,7 @@ public class DutyFormFragment extends Fragment {
                     else
                         etype = "OPN";
 
-                    String url = Uri.parse("http://attendance.example/services/hadirservices.svc/CreateRequest").buildUpon()
+                    String url = Uri.parse(Constants.CreateReqUrl).buildUpon()
                             .appendQueryParameter("EmployeeID", Hadir.getInstance().getStoredEmployee().getId()).appendQueryParameter("Type", "D")
                             .appendQueryParameter("SDate", date).appendQueryParameter("EDate", date).appendQueryParameter("Status", "W")
                             .appendQueryParameter("ShortageType", etype).appendQueryParameter("ManagerID", managers.get(managersSpinner.getSelectedItem()))

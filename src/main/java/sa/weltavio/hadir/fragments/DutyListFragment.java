@@ -91,7 +91,7 @@ public class DutyListFragment extends Fragment {
     public void getRequests() {
         ConnectionDetector cd = new ConnectionDetector(mContext);
         if (cd.isConnectingToInternet()) {
-            StringRequest fetchRequests = new StringRequest(Request.Method.GET, "http://attendance.example/services/hadirservices.svc/GetRequests" + "?" + "EmployeeID=" + Hadir.getInstance().getStoredEmployee().getId() + "&Type=D",
+            StringRequest fetchRequests = new StringRequest(Request.Method.GET, Constants.RequestUrl + "?" + "EmployeeID=" + Hadir.getInstance().getStoredEmployee().getId() + "&Type=D",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

@@ -69,7 +69,7 @@ public class EmployeesDutyFragment extends Fragment {
 		if (cd.isConnectingToInternet()) {
 
 			StringRequest stringRequest = new StringRequest(Request.Method.GET,
-					"http://attendance.example/services/hadirservices.svc/GetEmployeesRequests?ManagerID="
+					Constants.EmpRequestsUrl + "?ManagerID="
 							+ Hadir.getInstance().getStoredEmployee().getId()
 							+ "&Type=D" + "&Status=W",
 					new Response.Listener<String>() {

@@ -70,7 +70,7 @@ public class EmployeesJobVacFragment extends Fragment {
 		ConnectionDetector cd = new ConnectionDetector(getActivity());
 		if (cd.isConnectingToInternet()) {
 			StringRequest stringRequest = new StringRequest(Request.Method.GET,
-					"http://attendance.example/services/hadirservices.svc/GetEmployeesRequests?ManagerID="
+					Constants.EmpRequestsUrl + "?ManagerID="
 							+ Hadir.getInstance().getStoredEmployee().getId()
 							+ "&Type=JV" + "&Status=W",
 					new Response.Listener<String>() {

@@ -69,7 +69,7 @@ public class EmployeesVacFragment extends Fragment {
 	private void getRequests(){
 		ConnectionDetector cd = new ConnectionDetector(getActivity());
 		if(cd.isConnectingToInternet()){
-			StringRequest EmpRequest = new StringRequest(Request.Method.GET,"http://api.example/services/hadirservices.svc/GetEmployeesRequests?ManagerID="+Hadir.getInstance().getStoredEmployee().getId()+"&Type=V&Status=W", new Response.Listener<String>() {
+			StringRequest EmpRequest = new StringRequest(Request.Method.GET,Constants.EmpRequestsUrl + "?ManagerID="+Hadir.getInstance().getStoredEmployee().getId()+"&Type=V&Status=W", new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					ArrayList<EmployeesRequest> array = parseResponse(response);

@@ -88,7 +88,7 @@ public class ExcuseFormFragment extends Fragment {
 
 
 		// Get Managers
-		StringRequest ManagersRequest = new StringRequest(Request.Method.GET,"http://api.example/services/hadirservices.svc/GetManagers?EmployeeID="+Hadir.getInstance().getStoredEmployee().getId()+"&Type=E", new Response.Listener<String>() {
+		StringRequest ManagersRequest = new StringRequest(Request.Method.GET,Constants.ManagerUrl + "?EmployeeID="+Hadir.getInstance().getStoredEmployee().getId()+"&Type=E", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				try {
@@ -231,7 +231,7 @@ public class ExcuseFormFragment extends Fragment {
 					}else{
 						etype = "OPN";
 					}
-					String submitString = Uri.parse("http://api.example/services/hadirservices.svc/CreateRequest").buildUpon()
+					String submitString = Uri.parse(Constants.CreateReqUrl).buildUpon()
 							.appendQueryParameter("EmployeeID", Hadir.getInstance().getStoredEmployee().getId())
 							.appendQueryParameter("Type", "E")
 							.appendQueryParameter("SDate",mdate)

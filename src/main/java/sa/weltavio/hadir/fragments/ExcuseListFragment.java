@@ -54,7 +54,7 @@ public class ExcuseListFragment extends Fragment {
 
 			StringRequest fetchRequests = new StringRequest(
 					Request.Method.GET,
-					"http://attendance-service.example/services/hadirservices.svc/GetRequests?EmployeeID="
+					Constants.RequestUrl + "?EmployeeID="
 							+ Hadir.getInstance().getStoredEmployee().getId()
 							+ "&Type=" + "E",
 					new Response.Listener<String>() {

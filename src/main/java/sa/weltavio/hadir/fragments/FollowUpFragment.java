@@ -125,7 +125,7 @@ public class FollowUpFragment extends Fragment {
 
 				if (cd.isConnectingToInternet()) {
 					StringRequest LoginRequest = new StringRequest(Request.Method.GET,
-							"http://attendance-service.example/services/hadirservices.svc/GetEmployeesAttendace?ManagerID="
+							Constants.FollowUpUrl + "?ManagerID="
 									+ Hadir.getInstance().getStoredEmployee().getId()
 									+ "&m=" + (month.getSelectedItemPosition() + 1)
 									+ "&y=" + year.getSelectedItem().toString() + "&d=" + day.getSelectedItem().toString(),

@@ -61,7 +61,7 @@ public class JobVacListFragment extends Fragment {
         if(cd.isConnectingToInternet()) {
 
             StringRequest RequestsRequest = new StringRequest(Request.Method.GET,
-                    "http://service.example/services/hadirservices.svc/GetRequests?EmployeeID="+Hadir.getInstance().getStoredEmployee().getId()+"&Type=JV",
+                    Constants.RequestUrl + "?EmployeeID="+Hadir.getInstance().getStoredEmployee().getId()+"&Type=JV",
                     new Response.Listener<String>() {
 
                         @Override

@@ -85,7 +85,7 @@ public class JobVacationFormFragment extends Fragment {
         header.setText(R.string.job_vac_form);
 
         StringRequest ManagersRequest = new StringRequest(Request.Method.GET,
-                "http://service.example/services/hadirservices.svc/GetManagers?EmployeeID="+
+                Constants.ManagerUrl + "?EmployeeID="+
                         Hadir.getInstance().getStoredEmployee().getId()+"&Type=JV",
                 new Response.Listener<String>() {
                     @Override
@@ -113,7 +113,7 @@ public class JobVacationFormFragment extends Fragment {
             });
 
 
-        Uri builder =  Uri.parse("http://service.example/services/hadirservices.svc/GetJobVacations").buildUpon()
+        Uri builder =  Uri.parse(Constants.JobVacTypesUrl).buildUpon()
                     .appendQueryParameter("EmployeeID", Hadir.getInstance().getStoredEmployee().getId()).build();
         StringRequest VacationTypesRequest = new StringRequest(Request.Method.GET,
                 builder.toString(),
@@ -220,9 +220,9 @@ public class JobVacationFormFragment extends Fragment {
                     mMonth = tmonth.getSelectedItemPosition()+1;
                     mDay  = Integer.parseInt(tday.getSelectedItem().toString());
                     String tdate = new StringBuilder(String.valueOf(mYear)).append("-").append(mMonth).append("-").append(mDay).toString();
-                    Uri builder =  Uri.parse("http://service.example/services/hadirservices.svc/CreateRequest").buildUpon()
+                    Uri builder =  Uri.parse(Constants.CreateReqUrl).buildUpon()
                             .appendQueryParameter("EmployeeID",Hadir.getInstance().getStoredEmployee().getId())
-                            .appendQueryParameter("Type","V")
+                            .appendQueryParameter("Type","JV")
                             .appendQueryParameter("SDate",fdate)
                             .appendQueryParameter("EDate",tdate)
                             .appendQueryParameter("Status","W")

@@ -54,7 +54,7 @@ public class VacListFragment extends Fragment {
 		ConnectionDetector cd = new ConnectionDetector(mContext);
 
 		if (cd.isConnectingToInternet()) {
-			String url = "http://portal.example/services/portalservices.svc/GetRequests?EmployeeID=" + Hadir.getInstance().getStoredEmployee().getId() + "&Type=V";
+			String url = Constants.RequestUrl + "?EmployeeID=" + Hadir.getInstance().getStoredEmployee().getId() + "&Type=V";
 			StringRequest RequestsRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {

@@ -80,7 +80,7 @@ public class VacationFormFragment extends Fragment {
 		vacType = (Spinner) view.findViewById(R.id.type);
 		managersSpinner = (Spinner) view.findViewById(R.id.manager);
 
-		String url = "http://portal.example/services/portalservices.svc/GetManagers?EmployeeID=" + Hadir.getInstance().getStoredEmployee().getId() + "&Type=V";
+		String url = Constants.ManagerUrl + "?EmployeeID=" + Hadir.getInstance().getStoredEmployee().getId() + "&Type=V";
 		StringRequest ManagersRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -106,7 +106,7 @@ public class VacationFormFragment extends Fragment {
 			}
 		});
 		// Vacations Request
-		Uri uri = Uri.parse("http://portal.example/services/portalservices.svc/GetVacations").buildUpon()
+		Uri uri = Uri.parse(Constants.VacTypesUrl).buildUpon()
 				.appendQueryParameter("EmployeeID", Hadir.getInstance().getStoredEmployee().getId())
 				.build();
 		url = uri.toString();
@@ -220,7 +220,7 @@ public class VacationFormFragment extends Fragment {
 					mMonth = tmonth.getSelectedItemPosition() + 1;
 					mDay = Integer.parseInt(tday.getSelectedItem().toString());
 					String tdate = mYear + "-" + mMonth + "-" + mDay;
-					Uri uri2 = Uri.parse("http://portal.example/services/portalservices.svc/CreateRequest").buildUpon()
+					Uri uri2 = Uri.parse(Constants.CreateReqUrl).buildUpon()
 							.appendQueryParameter("EmployeeID", Hadir.getInstance().getStoredEmployee().getId())
 							.appendQueryParameter("Type", "V")
 							.appendQueryParameter("SDate", fdate)

@@ -1,0 +1,65 @@
+package sa.weltavio.hadir;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+
+import hadirservice.HadirService;
+
+/**
+ * Starts the service stand-in with its sample data, points the app's service
+ * address at it through the JVM's proxy settings, and waits for Volley's
+ * answers, which come on the main looper.
+ */
+public class HadirServiceRule extends ExternalResource {
+	public HadirService service;
+
+	@Override
+	protected void before() throws IOException {
+		service = HadirService.start(0, new File("stubs/service/hadir-data.json"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(service.port()));
+	}
+
+	@Override
+	protected void after() {
+		service.stop();
+	}
+
+	public static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for the service");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Signs in through LoginActivity, then opens the main menu it starts. */
+	public static MainMenuActivity signIn(String userName, String password) {
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		((EditText) login.findViewById(R.id.username)).setText(userName);
+		((EditText) login.findViewById(R.id.pass)).setText(password);
+		login.signIn(null);
+		await(login::isFinishing);
+		Intent next = shadowOf(login).getNextStartedActivity();
+		return Robolectric.buildActivity(MainMenuActivity.class, next).setup().get();
+	}
+}
