@@ -5,12 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
@@ -50,6 +58,25 @@ public class HadirServiceRule extends ExternalResource {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The answer of one of the service's methods, asked directly. */
+	public JSONObject call(String methodAndQuery) {
+		try (InputStream in = new URL("http://127.0.0.1:" + service.port() + "/services/hadirservices.svc/"
+				+ methodAndQuery).openConnection(Proxy.NO_PROXY).getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		} catch (IOException | JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The fragment of that class that the activity holds now. */
+	public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (type.isInstance(f))
+				return type.cast(f);
+		throw new AssertionError("no " + type.getSimpleName());
 	}
 
 	/** Signs in through LoginActivity, then opens the main menu it starts. */
