@@ -81,7 +81,11 @@ public class MainMenuActivity extends FragmentActivity {
 		mTitle = getTitle();
 		HashMap<String, Boolean> priveliges = Hadir.getInstance()
 				.getStoredEmployee().getPriveliges();
-		if (priveliges.containsValue(true)) {
+		// the rights to request vacations are no manager privileges
+		HashMap<String, Boolean> mngrPriveliges = new HashMap<String, Boolean>(priveliges);
+		mngrPriveliges.remove(LoginActivity.CAN_REQ_VAC);
+		mngrPriveliges.remove(LoginActivity.CAN_REQ_JOB_VAC);
+		if (mngrPriveliges.containsValue(true)) {
 			mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 			navMngrMenuTitles = getResources().getStringArray(
 					R.array.nav_mngr_items);
