@@ -98,13 +98,13 @@ public class HadirService {
 					query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		}
-		int status = 200;
+		int status;
 		String body;
 		try {
 			Object result = answer(method, query);
+			status = result == null ? 404 : 200;
 			body = result == null ? "unknown method " + method
 					: new JSONObject().put(Character.toUpperCase(method.charAt(0)) + method.substring(1) + "Result", result).toString();
-			status = result == null ? 404 : 200;
 		} catch (JSONException | RuntimeException e) {
 			status = 400;
 			body = String.valueOf(e);
