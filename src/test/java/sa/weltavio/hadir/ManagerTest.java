@@ -1,6 +1,7 @@
 package sa.weltavio.hadir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static sa.weltavio.hadir.AttendanceTest.text;
@@ -85,6 +86,10 @@ public class ManagerTest {
 		row.findViewById(button).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals(0, list.getAdapter().getCount());
+		((EditText) screen.getView().findViewById(R.id.filter)).setText("");
+		assertEquals(waiting - 1, list.getAdapter().getCount());
+		for (int i = 0; i < waiting - 1; i++)
+			assertNotEquals(name, text(row(list, i), R.id.name));
 	}
 
 	@Test

@@ -228,6 +228,7 @@ public class DutyRequestsAdapter extends BaseAdapter {
 							@Override
 							public void run() {
 								reqList.remove(r);
+								arraylist.remove(r);
 								notifyDataSetChanged();
 							}
 						}, 250);
@@ -246,6 +247,7 @@ public class DutyRequestsAdapter extends BaseAdapter {
 							@Override
 							public void run() {
 								reqList.remove(r);
+								arraylist.remove(r);
 								notifyDataSetChanged();
 							}
 						}, 250);

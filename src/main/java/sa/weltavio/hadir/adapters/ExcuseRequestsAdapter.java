@@ -265,6 +265,7 @@ public class ExcuseRequestsAdapter extends BaseAdapter {
 						handle.postDelayed(new Runnable() {
 							public void run() {
 								reqList.remove(r);
+								arraylist.remove(r);
 								notifyDataSetChanged();
 							}
 						}, 250);
@@ -288,6 +289,7 @@ public class ExcuseRequestsAdapter extends BaseAdapter {
 						handle.postDelayed(new Runnable() {
 							public void run() {
 								reqList.remove(r);
+								arraylist.remove(r);
 								notifyDataSetChanged();
 							}
 						}, 250);

@@ -232,6 +232,7 @@ public class VacRequestsAdapter extends BaseAdapter {
 						@Override
 						public void run() {
 							reqList.remove(r);
+							arraylist.remove(r);
 							notifyDataSetChanged();
 						}
 					}, 250);
@@ -255,6 +256,7 @@ public class VacRequestsAdapter extends BaseAdapter {
 						@Override
 						public void run() {
 							reqList.remove(r);
+							arraylist.remove(r);
 							notifyDataSetChanged();		
 						}
 					}, 250);

@@ -194,7 +194,7 @@ public class DutyFormFragment extends Fragment {
                 if (!mins.getText().toString().isEmpty() && !hours.getText().toString().isEmpty() && (!mins.getText().toString().equals("00") || !hours.getText().toString().equals("00"))) {
                     String duration = hours.getText().toString() + ":" + mins.getText().toString() + ":" + "00";
                     final TextView noteTxt = (TextView) getView().findViewById(R.id.notes);
-                    String notes = noteTxt.getText().toString().replace(" ", "%20");
+                    String notes = noteTxt.getText().toString();
 
                     //  the month is range between 0-11
                     //  hence add 1 to the retrieved position before sending.

@@ -211,7 +211,7 @@ public class JobVacationFormFragment extends Fragment {
                     pDialog.setCancelable(false);
                     pDialog.show();
                     noteTxt = (TextView) getView().findViewById(R.id.notes);
-                    String notes = noteTxt.getText().toString().replace(" ", "%20");
+                    String notes = noteTxt.getText().toString();
                     int mYear = Integer.parseInt(fyear.getSelectedItem().toString());
                     int mMonth = fmonth.getSelectedItemPosition()+1;
                     int mDay  = Integer.parseInt(fday.getSelectedItem().toString());
