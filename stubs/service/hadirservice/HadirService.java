@@ -1,24 +1,33 @@
 /*
  * Stand-in for the Hadir web service (hadirservices.svc), which can't be had
- * here: a small HTTP server answering GET /services/hadirservices.svc/<Method>
+ * here: a small HTTPS server answering GET /services/hadirservices.svc/<Method>
  * from a JSON data file (see hadir-data.json beside this folder), keeping its
- * state in memory. The app reaches it through the JVM's http.proxyHost and
- * http.proxyPort settings.
+ * state in memory. The app reaches it through the JVM's https.proxyHost and
+ * https.proxyPort settings: the port is a proxy that tunnels each CONNECT to
+ * the server, whose certificate, made by keytool for the service's host name,
+ * the client trusts through tls().
  */
 package hadirservice;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.DateTimeException;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -32,22 +41,30 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HadirService {
 	private static final String PATH = "/services/hadirservices.svc/";
+	private static final String HOST = "attendance-portal.example";
+	private static SSLContext tls;
 
-	private final HttpServer server;
+	private final HttpsServer server;
+	private final ServerSocket proxy;
 	private final JSONArray employees;
 	private final JSONArray attendance;
 	private final JSONArray requests;
 	private final Map<String, JSONArray> vacationTypes = new HashMap<>();
 	private final Map<String, String> pushIds = new HashMap<>();
 
-	private HadirService(HttpServer server, JSONObject data) throws JSONException {
+	private HadirService(HttpsServer server, ServerSocket proxy, JSONObject data) throws JSONException {
 		this.server = server;
+		this.proxy = proxy;
 		employees = data.getJSONArray("employees");
 		attendance = data.getJSONArray("attendance");
 		requests = data.getJSONArray("requests");
@@ -55,31 +72,105 @@ public class HadirService {
 		vacationTypes.put("JV", data.getJSONArray("jobVacations"));
 	}
 
-	/** Starts the service on the loopback address; port 0 takes any free port. */
+	/** Starts the service on the loopback address, its proxy on that port; port 0 takes any free port. */
 	public static HadirService start(int port, File data) throws IOException {
 		HadirService service;
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		ServerSocket proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		try {
-			service = new HadirService(server, new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)));
+			service = new HadirService(server, proxy, new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)));
 		} catch (JSONException e) {
+			proxy.close();
 			throw new IOException(data + ": " + e.getMessage(), e);
 		}
 		server.createContext(PATH, service::handle);
 		server.start();
+		daemon(service::tunnel);
 		return service;
 	}
 
 	public static void main(String[] args) throws IOException {
 		HadirService service = start(Integer.parseInt(args[0]), new File(args[1]));
-		System.out.println("Hadir service on port " + service.port());
+		System.out.println("Hadir service for https://" + HOST + " through the proxy on port " + service.port());
 	}
 
+	/** The proxy's port. */
 	public int port() {
-		return server.getAddress().getPort();
+		return proxy.getLocalPort();
 	}
 
 	public void stop() {
+		try {
+			proxy.close();
+		} catch (IOException e) {
+			// closed already
+		}
 		server.stop(0);
+	}
+
+	/** The TLS of the service and its clients: a key and certificate for its host, made once by the JDK's keytool. */
+	public static synchronized SSLContext tls() throws IOException {
+		if (tls != null)
+			return tls;
+		char[] password = "hadir-service".toCharArray();
+		File store = new File(Files.createTempDirectory("hadir-service").toFile(), "service.p12");
+		store.deleteOnExit();
+		try {
+			int exit = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+					"-alias", "service", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=" + HOST,
+					"-ext", "SAN=dns:" + HOST, "-storetype", "PKCS12", "-keystore", store.getPath(),
+					"-storepass", new String(password), "-keypass", new String(password)).inheritIO().start().waitFor();
+			if (exit != 0)
+				throw new IOException("keytool exited with " + exit);
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(store)) {
+				keys.load(in, password);
+			}
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, password);
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagers.init(keys);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+			return tls = context;
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** Takes each CONNECT that comes to the proxy, and carries its bytes to the server and back. */
+	private void tunnel() {
+		while (!proxy.isClosed()) {
+			try {
+				Socket client = proxy.accept();
+				InputStream in = client.getInputStream();
+				// the CONNECT's head runs to its empty line
+				for (int last4 = 0, c; last4 != 0x0d0a0d0a && (c = in.read()) != -1;)
+					last4 = last4 << 8 | c;
+				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+				daemon(() -> carry(client, target));
+				daemon(() -> carry(target, client));
+			} catch (IOException e) {
+				// the proxy closed, or one client went away
+			}
+		}
+	}
+
+	private static void carry(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// either side closed
+		}
+	}
+
+	private static void daemon(Runnable work) {
+		Thread thread = new Thread(work, "hadir-service");
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	/** The push ids registered now, each with its employee's id. */

@@ -154,11 +154,11 @@ public class MainMenuActivity extends FragmentActivity {
 		String fromNotification = getIntent().getStringExtra("Type");
 		if (fromNotification != null) {
 			if (fromNotification.equals("EE")) {
-				displayView(2);
+				displayView(drawerPosition(1));
 			} else if (fromNotification.equals("ED")) {
-				displayView(3);
+				displayView(drawerPosition(2));
 			} else if (fromNotification.equals("EV")) {
-				displayView(4);
+				displayView(drawerPosition(3));
 			} else {
 				if (!Hadir.getInstance().getStoredEmployee().getId()
 						.equals("0")) {
@@ -279,7 +279,17 @@ public class MainMenuActivity extends FragmentActivity {
 
 	}
 
+	// The drawer's position of that manager screen, or -1 where the employee may not view it
+	private int drawerPosition(int screen) {
+		for (int i = 0; navDrawerItems != null && i < navDrawerItems.size(); i++)
+			if (navDrawerItems.get(i).getTitle().equals(navMngrMenuTitles[screen]))
+				return i;
+		return -1;
+	}
+
 	private void displayView(int position) {
+		if (position < 0)
+			return;
 		String selected = ((NavDrawerItem) adapter.getItem(position)).getTitle();
 		Fragment fragment = null;
 		if (selected.equals(navMngrMenuTitles[0])) {

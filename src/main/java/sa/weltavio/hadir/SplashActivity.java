@@ -78,7 +78,9 @@ public class SplashActivity extends Activity {
 		 */
 		@Override
 		public void notificationOpened(String message, JSONObject additionalData, boolean isActive) {
-			Log.v("Hadir", additionalData.toString());
+			Log.v("Hadir", String.valueOf(additionalData));
+			if (additionalData == null)
+				return;
 
 			try {
 

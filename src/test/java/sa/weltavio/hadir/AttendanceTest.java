@@ -22,6 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import sa.weltavio.hadir.fragments.AttendanceFragment;
+import sa.weltavio.hadir.util.DateUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceTest {
@@ -95,5 +96,16 @@ public class AttendanceTest {
 		ShadowToast.reset();
 		view.findViewById(R.id.search).performClick();
 		assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void serviceDatesWithoutAnOffsetAreRead() {
+		Hadir.getInstance().getPreferences().setLang("en");
+		Hadir.getInstance().getPreferences().setCal("g");
+		// noon UTC on 2 November 2026, sent as a UTC date is: with no offset
+		String date = "/Date(1793620800000)/";
+		assertEquals("02-11-2026", DateUtils.formatDate(date));
+		assertEquals("Mon", DateUtils.getDayOfWeek(date));
+		assertEquals(1793620800000L, DateUtils.getMilliseconds(date, null));
 	}
 }

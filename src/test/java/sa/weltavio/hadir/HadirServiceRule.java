@@ -7,15 +7,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.Proxy;
 import java.net.URL;
+import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,11 +26,12 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
 import hadirservice.HadirService;
+import sa.weltavio.hadir.util.Constants;
 
 /**
  * Starts the service stand-in with its sample data, points the app's service
- * address at it through the JVM's proxy settings, and waits for Volley's
- * answers, which come on the main looper.
+ * address at it through the JVM's proxy settings, trusting its certificate, and
+ * waits for Volley's answers, which come on the main looper.
  */
 public class HadirServiceRule extends ExternalResource {
 	public HadirService service;
@@ -35,8 +39,9 @@ public class HadirServiceRule extends ExternalResource {
 	@Override
 	protected void before() throws IOException {
 		service = HadirService.start(0, new File("stubs/service/hadir-data.json"));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(service.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(service.port()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(HadirService.tls().getSocketFactory());
 	}
 
 	@Override
@@ -62,21 +67,31 @@ public class HadirServiceRule extends ExternalResource {
 
 	/** The answer of one of the service's methods, asked directly. */
 	public JSONObject call(String methodAndQuery) {
-		try (InputStream in = new URL("http://127.0.0.1:" + service.port() + "/services/hadirservices.svc/"
-				+ methodAndQuery).openConnection(Proxy.NO_PROXY).getInputStream()) {
+		try (InputStream in = new URL(Constants.Server + "/" + methodAndQuery).openStream()) {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		} catch (IOException | JSONException e) {
 			throw new AssertionError(e);
 		}
 	}
 
-	/** The fragment of that class that the activity holds now. */
+	/** The fragment of that class that the activity holds now, or one of its fragments does. */
 	public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
 		shadowOf(Looper.getMainLooper()).idle();
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+		T found = fragment(activity.getSupportFragmentManager(), type);
+		if (found == null)
+			throw new AssertionError("no " + type.getSimpleName());
+		return found;
+	}
+
+	private static <T extends Fragment> T fragment(FragmentManager manager, Class<T> type) {
+		for (Fragment f : manager.getFragments() == null ? new ArrayList<Fragment>() : manager.getFragments()) {
 			if (type.isInstance(f))
 				return type.cast(f);
-		throw new AssertionError("no " + type.getSimpleName());
+			T child = f == null ? null : fragment(f.getChildFragmentManager(), type);
+			if (child != null)
+				return child;
+		}
+		return null;
 	}
 
 	/** Signs in through LoginActivity, then opens the main menu it starts. */

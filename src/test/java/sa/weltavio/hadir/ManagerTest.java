@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import com.onesignal.OneSignal;
 
@@ -44,6 +45,7 @@ import sa.weltavio.hadir.fragments.EmployeesJobVacFragment;
 import sa.weltavio.hadir.fragments.EmployeesVacFragment;
 import sa.weltavio.hadir.fragments.ExcuseListFragment;
 import sa.weltavio.hadir.fragments.FollowUpFragment;
+import sa.weltavio.hadir.fragments.MainBaseFragment;
 import sa.weltavio.hadir.model.Employee;
 import sa.weltavio.hadir.model.NavDrawerItem;
 
@@ -155,6 +157,13 @@ public class ManagerTest {
 		view.findViewById(R.id.search).performClick();
 		await(() -> "01-11-2026".equals(text(vlist.getChildAt(0), R.id.date)));
 		assertEquals(3, vlist.getChildCount());
+
+		// a row that showed a punch shows none where the next has none
+		View worked = row(list, 0);
+		select(view, R.id.day, "3");
+		view.findViewById(R.id.search).performClick();
+		await(() -> "03-11-2026".equals(text(vlist.getChildAt(0), R.id.date)));
+		assertEquals("--:--:--", text(list.getAdapter().getView(0, worked, list), R.id.out));
 	}
 
 	@Test
@@ -190,6 +199,27 @@ public class ManagerTest {
 	}
 
 	@Test
+	public void aDecisionTheServiceDidNotTakeStaysListed() throws Exception {
+		MainMenuActivity menu = signIn("mona", "mona123");
+		ListView list = listed(choose(menu, 2, EmployeesExcuseFragment.class), 2);
+		// refused first, as the session's employee is not the requests' manager; then the service is gone
+		Employee other = new Employee("1", "Ahmed Hassan", "", "", "", true, "en", "g");
+		other.setPriveliges(new HashMap<String, Boolean>());
+		Hadir.getInstance().createLoginSession(other);
+		for (int button : new int[] { R.id.approve, R.id.reject }) {
+			ShadowToast.reset();
+			View row = row(list, 0);
+			list.performItemClick(row, 0, 0);
+			row.findViewById(button).performClick();
+			await(() -> ShadowToast.getLatestToast() != null);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			assertEquals("The request could not be sent", ShadowToast.getTextOfLatestToast());
+			assertEquals(2, list.getAdapter().getCount());
+			rule.service.stop();
+		}
+	}
+
+	@Test
 	public void withoutTheApprovePrivilegeNoControlsShow() throws Exception {
 		HashMap<String, Boolean> privileges = new HashMap<>();
 		for (String privilege : new String[] { LoginActivity.FOLLOWUP_VIEW, LoginActivity.EXECUSE_VIEW,
@@ -221,6 +251,24 @@ public class ManagerTest {
 		fragment(openedByNotification("EE"), EmployeesExcuseFragment.class);
 		fragment(openedByNotification("ED"), EmployeesDutyFragment.class);
 		fragment(openedByNotification("EV"), EmployeesVacFragment.class);
+	}
+
+	@Test
+	public void notificationsOpenOnlyTheScreensTheManagerMayView() throws Exception {
+		HashMap<String, Boolean> privileges = new HashMap<>();
+		for (String privilege : new String[] { LoginActivity.EXECUSE_VIEW, LoginActivity.EXECUSE_APROVE,
+				LoginActivity.DUTY_VIEW, LoginActivity.DUTY_APPROVE })
+			privileges.put(privilege, true);
+		for (String privilege : new String[] { LoginActivity.FOLLOWUP_VIEW, LoginActivity.VACATION_VIEW,
+				LoginActivity.JOB_VACATION_VIEW })
+			privileges.put(privilege, false);
+		Employee manager = new Employee("9", "Mona Saleh", "", "", "", true, "en", "g");
+		manager.setPriveliges(privileges);
+		Hadir.getInstance().createLoginSession(manager);
+		fragment(openedByNotification("EE"), EmployeesExcuseFragment.class);
+		fragment(openedByNotification("ED"), EmployeesDutyFragment.class);
+		// no vacations' entry: the main menu stays
+		fragment(openedByNotification("EV"), MainBaseFragment.class);
 	}
 
 	@Test

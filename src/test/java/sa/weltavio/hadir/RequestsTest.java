@@ -1,6 +1,7 @@
 package sa.weltavio.hadir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static sa.weltavio.hadir.AttendanceTest.text;
 import static sa.weltavio.hadir.HadirServiceRule.await;
@@ -20,12 +21,15 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -212,6 +216,13 @@ public class RequestsTest {
 		select(form, R.id.tday, "7");
 		assertEquals("The start date is after the end date", submit(form));
 		assertEquals(1, requests("1", "V"));
+
+		// the service gone: the form says that the request was not sent
+		menu.getSupportFragmentManager().popBackStack();
+		form = openForm(menu, page(menu, 1, ExcuseListFragment.class), ExcuseFormFragment.class);
+		duration(form, "01", "00");
+		rule.service.stop();
+		assertEquals("The request could not be sent", submit(form));
 	}
 
 	@Test
@@ -248,5 +259,21 @@ public class RequestsTest {
 		MainMenuActivity menu = signIn("sara", "sara123");
 		assertEquals(View.GONE, page(menu, 1, VacListFragment.class).getView().findViewById(R.id.fab).getVisibility());
 		assertEquals(View.GONE, page(menu, 0, JobVacListFragment.class).getView().findViewById(R.id.fab).getVisibility());
+	}
+
+	@Test
+	public void openFormsAreMadeAnewWithTheScreen() {
+		signIn("ahmed", "ahmed123");
+		ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		MainMenuActivity menu = controller.get();
+		openForm(menu, fragment(menu, ExcuseListFragment.class), ExcuseFormFragment.class);
+		openForm(menu, page(menu, 2, DutyListFragment.class), DutyFormFragment.class);
+		openForm(menu, page(menu, 3, VacListFragment.class), VacationFormFragment.class);
+		openForm(menu, page(menu, 4, JobVacListFragment.class), JobVacationFormFragment.class);
+		controller.recreate();
+		for (Class<? extends Fragment> form : Arrays.asList(ExcuseFormFragment.class, DutyFormFragment.class,
+				VacationFormFragment.class, JobVacationFormFragment.class))
+			assertNotNull(fragment(controller.get(), form).getView());
+		assertNotNull(fragment(controller.get(), JobVacListFragment.class).getView());
 	}
 }

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.onesignal.OneSignal;
+
 import sa.weltavio.hadir.model.Employee;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,14 @@ public class SplashActivityTest {
 	@Test
 	public void opensSignInWithoutASession() {
 		assertEquals(LoginActivity.class.getName(), startedAfterDelay().getComponent().getClassName());
+	}
+
+	@Test
+	public void aNotificationWithoutDataLeavesTheSplashToItsDelay() {
+		SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+		OneSignal.notificationOpenedHandler.notificationOpened("", null, false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -23,6 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import sa.weltavio.hadir.Hadir;
 import sa.weltavio.hadir.R;
 import sa.weltavio.hadir.model.EmployeesRequest;
@@ -61,50 +64,56 @@ public class DutyRequestsAdapter extends BaseAdapter {
 		this.isManager = isManager;
 	}
 	
-	private void approve(String requestID){
+	private void approve(final EmployeesRequest r){
 		ConnectionDetector cd = new ConnectionDetector(context);
 		if(cd.isConnectingToInternet()){
 
-			StringRequest fetchRequests = new StringRequest(Request.Method.GET,Constants.EmpRequestUpdateUrl + "?RequestID="+requestID+"&ManagerID="+Hadir.getInstance().getStoredEmployee().getId()+"&Status=A",
+			StringRequest fetchRequests = new StringRequest(Request.Method.GET,Constants.EmpRequestUpdateUrl + "?RequestID="+r.getRequestId()+"&ManagerID="+Hadir.getInstance().getStoredEmployee().getId()+"&Status=A",
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
+							if (!taken(response, "UpdateRequestResult"))
+								failed(r, R.string.req_fail);
 							Log.d("Hadir", response);
 						}
 					}, new Response.ErrorListener() {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					failed(r, R.string.req_fail);
 				}
 
 			});
 			Hadir.getInstance().addToRequestQueue(fetchRequests);
 		} else {
-			Toast.makeText(context, context.getResources().getText(R.string.nointernet), Toast.LENGTH_LONG).show();
+			failed(r, R.string.nointernet);
 		}
 
 
 	}
-	private void delete(String requestID){
+	private void delete(final EmployeesRequest r){
 		ConnectionDetector cd = new ConnectionDetector(context);
 		if(cd.isConnectingToInternet()){
 
-			StringRequest fetchRequests = new StringRequest(Request.Method.GET,Constants.EmpRequestDeleteUrl + "?RequestID="+requestID,
+			StringRequest fetchRequests = new StringRequest(Request.Method.GET,Constants.EmpRequestDeleteUrl + "?RequestID="+r.getRequestId(),
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
+							if (!taken(response, "DeleteRequestResult"))
+								failed(r, R.string.req_fail);
 							Log.d("Hadir", response);
 						}
 					}, new Response.ErrorListener() {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					failed(r, R.string.req_fail);
 				}
 
 			});
 			Hadir.getInstance().addToRequestQueue(fetchRequests);
 		}else {
-			Toast.makeText(context, context.getResources().getText(R.string.nointernet), Toast.LENGTH_LONG).show();
+			failed(r, R.string.nointernet);
 		}
 
 
@@ -127,6 +136,27 @@ public class DutyRequestsAdapter extends BaseAdapter {
 			}
 		}
 		notifyDataSetChanged();
+	}
+
+	// Whether the service's answer says that it took the action
+	private static boolean taken(String response, String result) {
+		try {
+			return new JSONObject(response).getBoolean(result);
+		} catch (JSONException e) {
+			return false;
+		}
+	}
+
+	// Tells the user that the action was not taken, and puts the request back once the list has let it go
+	private void failed(final EmployeesRequest r, int message) {
+		Toast.makeText(context, context.getResources().getText(message), Toast.LENGTH_LONG).show();
+		new Handler().postDelayed(new Runnable() {
+			public void run() {
+				reqList.add(r);
+				arraylist.add(r);
+				notifyDataSetChanged();
+			}
+		}, 250);
 	}
 	@Override
 	public int getCount() {
@@ -173,6 +203,8 @@ public class DutyRequestsAdapter extends BaseAdapter {
 		}
 		// Get the current request
 		final EmployeesRequest r = reqList.get(position);
+		// the row that an action slides out
+		final View row = v;
 		if (r != null) {
 			
 			if(position % 2 == 1){
@@ -218,9 +250,9 @@ public class DutyRequestsAdapter extends BaseAdapter {
 				holder.approve.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
-						approve(r.getRequestId());
+						approve(r);
 						Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_out_right);
-						View root = v.getRootView();
+						View root = row;
 
 						root.startAnimation(animation);
 						Handler handle = new Handler();
@@ -237,9 +269,9 @@ public class DutyRequestsAdapter extends BaseAdapter {
 				holder.reject.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
-						reject(r.getRequestId());
+						reject(r);
 						Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_out_right);
-						View root = v.getRootView();
+						View root = row;
 
 						root.startAnimation(animation);
 						Handler handle = new Handler();
@@ -271,9 +303,9 @@ public class DutyRequestsAdapter extends BaseAdapter {
 											@Override
 											public void onClick(DialogInterface dialog,
 																int id) {
-												delete(r.getRequestId());
+												delete(r);
                                                 Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_out_right);
-                                                View root = holder.delete.getRootView();
+                                                View root = row;
                                                 root.startAnimation(animation);
                                                 Handler handle = new Handler();
                                                 handle.postDelayed(new Runnable() {
@@ -299,26 +331,29 @@ public class DutyRequestsAdapter extends BaseAdapter {
 		Constants.changeFonts((ViewGroup) v, context);
 		return v;
 	}
-	private void reject(String requestID){
+	private void reject(final EmployeesRequest r){
 		ConnectionDetector cd = new ConnectionDetector(context);
 		if(cd.isConnectingToInternet()){
 
-			StringRequest fetchRequests = new StringRequest(Request.Method.GET,Constants.EmpRequestUpdateUrl + "?RequestID="+requestID+"&ManagerID="+Hadir.getInstance().getStoredEmployee().getId()+"&Status=D",
+			StringRequest fetchRequests = new StringRequest(Request.Method.GET,Constants.EmpRequestUpdateUrl + "?RequestID="+r.getRequestId()+"&ManagerID="+Hadir.getInstance().getStoredEmployee().getId()+"&Status=D",
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
+							if (!taken(response, "UpdateRequestResult"))
+								failed(r, R.string.req_fail);
 							Log.d("Hadir", response);
 						}
 					}, new Response.ErrorListener() {
 
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					failed(r, R.string.req_fail);
 				}
 
 			});
 			Hadir.getInstance().addToRequestQueue(fetchRequests);
 		}else {
-			Toast.makeText(context, context.getResources().getText(R.string.nointernet), Toast.LENGTH_LONG).show();
+			failed(r, R.string.nointernet);
 		}
 
 

@@ -23,6 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import sa.weltavio.hadir.Hadir;
 import sa.weltavio.hadir.R;
 import sa.weltavio.hadir.model.EmployeesRequest;
@@ -51,21 +54,24 @@ public class ExcuseRequestsAdapter extends BaseAdapter {
 	}
 
 	// Method to approve request
-	private void approve(String requestId) {
+	private void approve(final EmployeesRequest r) {
 		// Creating connection detector class instance
 		ConnectionDetector cd = new ConnectionDetector(context);
 
 		// Checking for internet connection
 		if (cd.isConnectingToInternet()) {
 			// Volley GET request
-			StringRequest fetchRequests = new StringRequest(Request.Method.GET, Constants.EmpRequestUpdateUrl + "?RequestID=" + requestId
+			StringRequest fetchRequests = new StringRequest(Request.Method.GET, Constants.EmpRequestUpdateUrl + "?RequestID=" + r.getRequestId()
 					+ "&ManagerID=" + Hadir.getInstance().getStoredEmployee().getId() + "&Status=A", new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
+					if (!taken(response, "UpdateRequestResult"))
+						failed(r, R.string.req_fail);
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					failed(r, R.string.req_fail);
 				}
 			});
 			// Adding request to request queue
@@ -73,27 +79,30 @@ public class ExcuseRequestsAdapter extends BaseAdapter {
 		}
 		// No internet connection
 		else {
-			Toast.makeText(context, context.getResources().getText(R.string.nointernet), Toast.LENGTH_LONG).show();
+			failed(r, R.string.nointernet);
 		}
 	}
 
 	// Method to delete request
-	private void delete(String requestId) {
+	private void delete(final EmployeesRequest r) {
 		// Creating connection detector class instance
 		ConnectionDetector cd = new ConnectionDetector(context);
 
 		// Checking for internet connection
 		if (cd.isConnectingToInternet()) {
 			// Volley GET request
-			StringRequest fetchRequests = new StringRequest(Request.Method.GET, Constants.EmpRequestDeleteUrl + "?RequestID=" + requestId,
+			StringRequest fetchRequests = new StringRequest(Request.Method.GET, Constants.EmpRequestDeleteUrl + "?RequestID=" + r.getRequestId(),
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
+							if (!taken(response, "DeleteRequestResult"))
+								failed(r, R.string.req_fail);
 							Log.d("Hadir", response);
 						}
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							failed(r, R.string.req_fail);
 						}
 					});
 			// Adding request to request queue
@@ -101,7 +110,7 @@ public class ExcuseRequestsAdapter extends BaseAdapter {
 		}
 		// No internet connection
 		else {
-			Toast.makeText(context, context.getResources().getText(R.string.nointernet), Toast.LENGTH_LONG).show();
+			failed(r, R.string.nointernet);
 		}
 	}
 
@@ -125,21 +134,24 @@ public class ExcuseRequestsAdapter extends BaseAdapter {
 	}
 
 	// Method to reject request
-	private void reject(String requestId) {
+	private void reject(final EmployeesRequest r) {
 		// Creating connection detector class instance
 		ConnectionDetector cd = new ConnectionDetector(context);
 
 		// Checking for internet connection
 		if (cd.isConnectingToInternet()) {
 			// Volley GET request
-			StringRequest fetchRequests = new StringRequest(Request.Method.GET, Constants.EmpRequestUpdateUrl + "?RequestID=" + requestId
+			StringRequest fetchRequests = new StringRequest(Request.Method.GET, Constants.EmpRequestUpdateUrl + "?RequestID=" + r.getRequestId()
 					+ "&ManagerID=" + Hadir.getInstance().getStoredEmployee().getId() + "&Status=D", new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
+					if (!taken(response, "UpdateRequestResult"))
+						failed(r, R.string.req_fail);
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					failed(r, R.string.req_fail);
 				}
 			});
 			// Adding request to request queue
@@ -147,8 +159,30 @@ public class ExcuseRequestsAdapter extends BaseAdapter {
 		}
 		// No internet connection
 		else {
-			Toast.makeText(context, context.getResources().getText(R.string.nointernet), Toast.LENGTH_LONG).show();
+			failed(r, R.string.nointernet);
 		}
+	}
+
+	// Whether the service's answer says that it took the action
+	private static boolean taken(String response, String result) {
+		try {
+			return new JSONObject(response).getBoolean(result);
+		} catch (JSONException e) {
+			return false;
+		}
+	}
+
+	// Tells the user that the action was not taken, and puts the request back once the list has let it go
+	private void failed(final EmployeesRequest r, int message) {
+		Toast.makeText(context, context.getResources().getText(message), Toast.LENGTH_LONG).show();
+		new Handler().postDelayed(new Runnable() {
+			public void run() {
+				reqList.add(r);
+				if (arraylist != null)
+					arraylist.add(r);
+				notifyDataSetChanged();
+			}
+		}, 250);
 	}
 
 	@Override
@@ -195,6 +229,8 @@ public class ExcuseRequestsAdapter extends BaseAdapter {
 
 		// Current excuse
 		final EmployeesRequest r = reqList.get(position);
+		// the row that an action slides out
+		final View row = v;
 		// Setting up excuse details
 		if (r != null) {
 			if (position % 2 == 1) {
@@ -253,11 +289,11 @@ public class ExcuseRequestsAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						// Approve the request
-						approve(r.getRequestId());
+						approve(r);
 
 						// Animation
 						Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_out_right);
-						final View vw = v.getRootView();
+						final View vw = row;
 						vw.startAnimation(animation);
 
 						// Item removal after animation ends
@@ -277,11 +313,11 @@ public class ExcuseRequestsAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						// Reject the request
-						reject(r.getRequestId());
+						reject(r);
 
 						// Animation
 						Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_out_right);
-						final View vw = v.getRootView();
+						final View vw = row;
 						vw.startAnimation(animation);
 
 						// Item removal after animation ends
@@ -312,11 +348,11 @@ public class ExcuseRequestsAdapter extends BaseAdapter {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										// Delete the request
-										delete(r.getRequestId());
+										delete(r);
 
 										// Animation
 										Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_out_right);
-										final View vw = holder.delete.getRootView();
+										final View vw = row;
 										vw.startAnimation(animation);
 
 										// Item removal after animation ends

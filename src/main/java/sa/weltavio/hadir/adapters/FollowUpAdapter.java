@@ -106,9 +106,13 @@ public class FollowUpAdapter extends BaseAdapter {
 				// Punches
 				if (!p.getIn().equals("null")) {
 					holder.in.setText(DateUtils.getTime(p.getIn()));
+				} else {
+					holder.in.setText("--:--:--");
 				}
 				if (!p.getOut().equals("null")) {
 					holder.out.setText(DateUtils.getTime(p.getOut()));
+				} else {
+					holder.out.setText("--:--:--");
 				}
 				// Excuse, duty and shortage durations
 				holder.excuse.setText(DateUtils.parseTime(p.getExcuseTime(), context));

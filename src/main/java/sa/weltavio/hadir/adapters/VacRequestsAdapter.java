@@ -22,6 +22,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import sa.weltavio.hadir.Hadir;
 import sa.weltavio.hadir.R;
 import sa.weltavio.hadir.model.EmployeesRequest;
@@ -52,15 +55,17 @@ public class VacRequestsAdapter extends BaseAdapter {
 		}
 	}
 	
-	private void approve(final String requestId) {
+	private void approve(final EmployeesRequest r) {
 		ConnectionDetector cd = new ConnectionDetector(context);
 		if(cd.isConnectingToInternet()) {
 			StringRequest fetchRequests = new StringRequest(Request.Method.GET, 
 				    Constants.EmpRequestUpdateUrl + "?RequestID=" 
-						+ requestId + "&ManagerID=" + Hadir.getInstance().getStoredEmployee().getId() + "&Status=A", 
+						+ r.getRequestId() + "&ManagerID=" + Hadir.getInstance().getStoredEmployee().getId() + "&Status=A", 
 						new Response.Listener<String>() {
 						    @Override
 						    public void onResponse(String response) {
+						    	if (!taken(response, "UpdateRequestResult"))
+						    		failed(r, R.string.req_fail);
 						    	
 						    	
 						    }
@@ -68,56 +73,63 @@ public class VacRequestsAdapter extends BaseAdapter {
 						new Response.ErrorListener() {
 						    @Override
 						    public void onErrorResponse(VolleyError error) {
+						    	failed(r, R.string.req_fail);
 						    }
 						});
 			Hadir.getInstance().addToRequestQueue(fetchRequests);
 		} else {
-			Toast.makeText(context, context.getResources().getText(R.string.nointernet), Toast.LENGTH_LONG).show();
+			failed(r, R.string.nointernet);
 		}
 	}
 	
-	private void reject(final String requestId) {
+	private void reject(final EmployeesRequest r) {
 		ConnectionDetector cd = new ConnectionDetector(context);
 		if(cd.isConnectingToInternet()) {
 			StringRequest fetchRequests = new StringRequest(Request.Method.GET, 
 				    Constants.EmpRequestUpdateUrl + "?RequestID=" 
-						+ requestId + "&ManagerID=" + Hadir.getInstance().getStoredEmployee().getId() + "&Status=D", 
+						+ r.getRequestId() + "&ManagerID=" + Hadir.getInstance().getStoredEmployee().getId() + "&Status=D", 
 						new Response.Listener<String>() {
 						    @Override
 						    public void onResponse(String response) {
+						    	if (!taken(response, "UpdateRequestResult"))
+						    		failed(r, R.string.req_fail);
 
 						    }
 						},
 						new Response.ErrorListener() {
 						    @Override
 						    public void onErrorResponse(VolleyError error) {
+						    	failed(r, R.string.req_fail);
 						    }
 						});
 			Hadir.getInstance().addToRequestQueue(fetchRequests);
 		} else {
-			Toast.makeText(context, context.getResources().getText(R.string.nointernet), Toast.LENGTH_LONG).show();
+			failed(r, R.string.nointernet);
 		}
 	}
 	
-	private void delete(final String requestId) {
+	private void delete(final EmployeesRequest r) {
 		ConnectionDetector cd = new ConnectionDetector(context);
 		if(cd.isConnectingToInternet()) {
 			StringRequest fetchRequests = new StringRequest(Request.Method.GET, 
-				    Constants.EmpRequestDeleteUrl + "?RequestID=" + requestId, 
+				    Constants.EmpRequestDeleteUrl + "?RequestID=" + r.getRequestId(), 
 						new Response.Listener<String>() {
 						    @Override
 						    public void onResponse(String response) {
+						    	if (!taken(response, "DeleteRequestResult"))
+						    		failed(r, R.string.req_fail);
 
 						    }
 						},
 						new Response.ErrorListener() {
 						    @Override
 						    public void onErrorResponse(VolleyError error) {
+						    	failed(r, R.string.req_fail);
 						    }
 						});
 			Hadir.getInstance().addToRequestQueue(fetchRequests);
 		} else {
-			Toast.makeText(context, context.getResources().getText(R.string.nointernet), Toast.LENGTH_LONG).show();
+			failed(r, R.string.nointernet);
 		}
 	}
 
@@ -136,6 +148,27 @@ public class VacRequestsAdapter extends BaseAdapter {
 			}
 		}
 		notifyDataSetChanged();
+	}
+
+	// Whether the service's answer says that it took the action
+	private static boolean taken(String response, String result) {
+		try {
+			return new JSONObject(response).getBoolean(result);
+		} catch (JSONException e) {
+			return false;
+		}
+	}
+
+	// Tells the user that the action was not taken, and puts the request back once the list has let it go
+	private void failed(final EmployeesRequest r, int message) {
+		Toast.makeText(context, context.getResources().getText(message), Toast.LENGTH_LONG).show();
+		new Handler().postDelayed(new Runnable() {
+			public void run() {
+				reqList.add(r);
+				arraylist.add(r);
+				notifyDataSetChanged();
+			}
+		}, 250);
 	}
 
 	@Override
@@ -179,6 +212,8 @@ public class VacRequestsAdapter extends BaseAdapter {
 		}
 
 		final EmployeesRequest r = reqList.get(position);
+		// the row that an action slides out
+		final View row = v;
 		if (r != null) {
 			if (position % 2 == 1) {
 				v.findViewById(R.id.m1).setBackgroundColor(
@@ -218,11 +253,11 @@ public class VacRequestsAdapter extends BaseAdapter {
 			holder.approve.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					approve(r.getRequestId());
+					approve(r);
 					// Create animation
 					Animation animation = AnimationUtils.loadAnimation(context,
 							android.R.anim.slide_out_right);
-					View root = v.getRootView();
+					View root = row;
 					root.startAnimation(animation);
 					
 					
@@ -242,11 +277,11 @@ public class VacRequestsAdapter extends BaseAdapter {
 			holder.reject.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					reject(r.getRequestId());
+					reject(r);
 					// Create animation
 					Animation animation = AnimationUtils.loadAnimation(context,
 							android.R.anim.slide_out_right);
-					View root = v.getRootView();
+					View root = row;
 					root.startAnimation(animation);
 					
 					
@@ -279,11 +314,11 @@ public class VacRequestsAdapter extends BaseAdapter {
 									
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										delete(r.getRequestId());
+										delete(r);
 										
 										Animation animation = AnimationUtils.loadAnimation(context,
 												android.R.anim.slide_out_right);
-										View root = holder.delete.getRootView();
+										View root = row;
 										root.startAnimation(animation);
 										
 										

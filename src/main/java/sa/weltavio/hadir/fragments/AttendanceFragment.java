@@ -137,25 +137,25 @@ public class AttendanceFragment extends Fragment {
 			    public void onResponse(String response) {
 			    	ArrayList<Attendance> listOfAttendance = parseResponse(response);
 			    	AttendanceAdapter adapter = new AttendanceAdapter(getActivity(), R.layout.attendance_row, listOfAttendance);
-			    	if(isVisible()) {
+			    	if(isVisible() && listOfAttendance != null) {
 				    	ListView list = (ListView)getView().findViewById(R.id.aList);
 					    list.setAdapter(adapter);
 					    list.setEmptyView(getView().findViewById(R.id.empty));
 					    list.setVisibility(View.VISIBLE);
 			    	}
-			    	pDialog.hide();
+			    	pDialog.dismiss();
 			    }
 			},
 			new Response.ErrorListener()
 			{
 			    @Override
 			    public void onErrorResponse(VolleyError error) {
-			    	pDialog.hide();
+			    	pDialog.dismiss();
 			    }
 			});
 			Hadir.getInstance().addToRequestQueue(fetchAttendance);
 		}else {
-			pDialog.hide();
+			pDialog.dismiss();
 			Toast.makeText(getActivity(), getResources().getText(R.string.nointernet), Toast.LENGTH_LONG).show();
 		}
 	}

@@ -50,6 +50,10 @@ public class DutyFormFragment extends Fragment {
     private static final String MANAGER_ID = "EmployeeID";
     private static final String SUBMISSION_RESULT = "CreateRequestResult";
 
+    // the system's, when it makes the form anew: it has no list to update then
+    public DutyFormFragment() {
+    }
+
     public DutyFormFragment(Fragment instance) {
         reqListInstance = (DutyListFragment) instance;
     }
@@ -251,6 +255,7 @@ public class DutyFormFragment extends Fragment {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(mContext, R.string.req_fail, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }, new Response.ErrorListener() {
@@ -258,6 +263,7 @@ public class DutyFormFragment extends Fragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             pDialog.dismiss();
+                            Toast.makeText(mContext, R.string.req_fail, Toast.LENGTH_LONG).show();
                             error.printStackTrace();
                         }
                     });
@@ -274,6 +280,7 @@ public class DutyFormFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        reqListInstance.getRequests();
+        if (reqListInstance != null)
+            reqListInstance.getRequests();
     }
 }

@@ -97,6 +97,8 @@ public class DutyListFragment extends Fragment {
                         public void onResponse(String response) {
                             if (isVisible()) {
                                 ArrayList<EmployeesRequest> requests = parseResponse(response);
+                                if (requests == null) // an unreadable answer
+                                    return;
                                 adapter = new DutyRequestsAdapter(mContext, R.layout.duty_req_row, requests, false);
                                 list.setAdapter(adapter);
                                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

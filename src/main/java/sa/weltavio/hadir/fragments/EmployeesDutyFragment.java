@@ -78,6 +78,11 @@ public class EmployeesDutyFragment extends Fragment {
 						public void onResponse(String response) {
 							ArrayList<EmployeesRequest> data;
 							data = parseResponse(response);
+							// the screen may be gone, or the answer unreadable
+							if (getView() == null || data == null) {
+								pDialog.dismiss();
+								return;
+							}
 							adapter = new DutyRequestsAdapter(getActivity(),
 									R.layout.duty_req_row, data, true);
 							ListView list = (ListView) getView().findViewById(

@@ -77,6 +77,11 @@ public class EmployeesExcuseFragment extends Fragment {
 						public void onResponse(String response) {
 							ArrayList<EmployeesRequest> data;
 							data = parseResponse(response);
+							// the screen may be gone, or the answer unreadable
+							if (getView() == null || data == null) {
+								pDialog.dismiss();
+								return;
+							}
 							adapter = new ExcuseRequestsAdapter(getActivity(),
 									R.layout.excuse_req_row, data, true);
 

@@ -79,6 +79,11 @@ public class EmployeesJobVacFragment extends Fragment {
 						public void onResponse(String response) {
 							ArrayList<EmployeesRequest> data;
 							data = parseResponse(response);
+							// the screen may be gone, or the answer unreadable
+							if (getView() == null || data == null) {
+								pDialog.dismiss();
+								return;
+							}
 							adapter = new VacRequestsAdapter(getActivity(),
 									R.layout.vac_req_row, data, true);
 							ListView list = (ListView) getView().findViewById(

@@ -73,6 +73,11 @@ public class EmployeesVacFragment extends Fragment {
 				@Override
 				public void onResponse(String response) {
 					ArrayList<EmployeesRequest> array = parseResponse(response);
+					// the screen may be gone, or the answer unreadable
+					if (getView() == null || array == null) {
+						pDialog.dismiss();
+						return;
+					}
 					adapter = new VacRequestsAdapter(getActivity(), R.layout.vac_req_row, array, true);
 					ListView list = (ListView)getView().findViewById(R.id.aList);
 					LinearLayout listContainer = (LinearLayout)getView().findViewById(R.id.vlist);

@@ -60,6 +60,10 @@ public class ExcuseFormFragment extends Fragment {
 	private Context mContext;
 
 
+	// the system's, when it makes the form anew: it has no list to update then
+	public ExcuseFormFragment() {
+	}
+
 	public ExcuseFormFragment(Fragment instance){
 		reqListInstance = (ExcuseListFragment) instance;
 	}
@@ -271,6 +275,7 @@ public class ExcuseFormFragment extends Fragment {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(mContext, R.string.req_fail, Toast.LENGTH_LONG).show();
 							}
 
 						}
@@ -278,6 +283,7 @@ public class ExcuseFormFragment extends Fragment {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							pDialog.dismiss();
+							Toast.makeText(mContext, R.string.req_fail, Toast.LENGTH_LONG).show();
 							error.printStackTrace();
 
 						}
@@ -294,6 +300,7 @@ public class ExcuseFormFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		reqListInstance.getRequests(); // Update previous Fragment before destroying
+		if (reqListInstance != null)
+			reqListInstance.getRequests(); // Update previous Fragment before destroying
 	}
 }

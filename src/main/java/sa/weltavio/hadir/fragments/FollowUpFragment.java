@@ -135,8 +135,14 @@ public class FollowUpFragment extends Fragment {
 								public void onResponse(String response) {
 
 									Log.v("hadir", response);
+									v.setEnabled(true);
 
 									final ArrayList<Attendance> listOfAttendance = parseResponse(response);
+									// the screen may be gone, or the answer unreadable
+									if (getView() == null || listOfAttendance == null) {
+										pDialog.dismiss();
+										return;
+									}
 									final ListView list = (ListView) getView().findViewById(R.id.aList);
 									LinearLayout listContainer = (LinearLayout) getView().findViewById(R.id.vlist);
 									adapter = new FollowUpAdapter(getActivity(), R.layout.followup_row,
@@ -203,12 +209,13 @@ public class FollowUpFragment extends Fragment {
 									list.setAdapter(adapter);
 									list.setEmptyView(getView().findViewById(R.id.empty));
 									list.setVisibility(View.VISIBLE);
-									pDialog.hide();
+									pDialog.dismiss();
 								}
 							}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							pDialog.hide();
+							v.setEnabled(true);
+							pDialog.dismiss();
 						}
 					});
 
@@ -216,9 +223,8 @@ public class FollowUpFragment extends Fragment {
 					Hadir.getInstance().addToRequestQueue(LoginRequest);
 				} else {
 					Toast.makeText(getActivity(), getResources().getText(R.string.nointernet), Toast.LENGTH_LONG).show();
+					v.setEnabled(true);
 				}
-
-				v.setEnabled(true);
 			}
 		});
 		Constants.changeFonts((ViewGroup) view, mContext);

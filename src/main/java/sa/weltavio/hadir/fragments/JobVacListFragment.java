@@ -68,6 +68,8 @@ public class JobVacListFragment extends Fragment {
                         public void onResponse(String response) {
                             if (isVisible()) {
                                 ArrayList<EmployeesRequest> requests = parseResponse(response);
+                                if (requests == null) // an unreadable answer
+                                    return;
                                 adapter = new VacRequestsAdapter(mContext, R.layout.vac_req_row, requests, false);
                                 list.setAdapter(adapter);
                                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -52,6 +52,10 @@ public class JobVacationFormFragment extends Fragment {
     private HashMap<String, String> managers;
     private HashMap<String, String> vacations;
 
+    // the system's, when it makes the form anew: it has no list to update then
+    public JobVacationFormFragment() {
+    }
+
     public JobVacationFormFragment(Fragment instance){
         super();
         this.reqListInstance = (JobVacListFragment)instance;
@@ -257,12 +261,14 @@ public class JobVacationFormFragment extends Fragment {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(mContext, R.string.req_fail, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             pDialog.dismiss();
+                            Toast.makeText(mContext, R.string.req_fail, Toast.LENGTH_LONG).show();
                         }
                     });
                     Hadir.getInstance().addToRequestQueue(SubmitRequest);
@@ -279,7 +285,8 @@ public class JobVacationFormFragment extends Fragment {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        reqListInstance.getRequests();
+        if (reqListInstance != null)
+            reqListInstance.getRequests();
     }
 
     private boolean validate(){

@@ -29,7 +29,7 @@ public class MainBaseFragment extends Fragment {
 
         // load the pager adapter with fragments collection
 
-        FragmentPagerAdapter adapter = new EmployeeFragmentsAdapter(getFragmentManager(),mContext);
+        FragmentPagerAdapter adapter = new EmployeeFragmentsAdapter(getChildFragmentManager(),mContext);
         pager = (ViewPager)view.findViewById(R.id.pager);
         pager.setAdapter(adapter);
         PagerTabStrip tabString = (PagerTabStrip)view.findViewById(R.id.pager_header);

@@ -60,6 +60,8 @@ public class VacListFragment extends Fragment {
 				public void onResponse(String response) {
 					if (isVisible()) {
 						ArrayList<EmployeesRequest> requests = (ArrayList<EmployeesRequest>) parseResponse(response);
+						if (requests == null) // an unreadable answer
+							return;
 
 						adapter = new VacRequestsAdapter(mContext, R.layout.vac_req_row, requests, false);
 						list.setAdapter(adapter);

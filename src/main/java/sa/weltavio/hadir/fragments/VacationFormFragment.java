@@ -56,6 +56,10 @@ public class VacationFormFragment extends Fragment {
 	private static final String SUBMISSION_RESULT = "CreateRequestResult";
 	private VacListFragment reqListInstance;
 
+	// the system's, when it makes the form anew: it has no list to update then
+	public VacationFormFragment() {
+	}
+
 	public VacationFormFragment(Fragment instance) {
 		super();
 		reqListInstance= (VacListFragment)instance;
@@ -259,6 +263,7 @@ public class VacationFormFragment extends Fragment {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(mContext, R.string.req_fail, Toast.LENGTH_LONG).show();
 							}
 
 						}
@@ -266,6 +271,7 @@ public class VacationFormFragment extends Fragment {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							pDialog.dismiss();
+							Toast.makeText(mContext, R.string.req_fail, Toast.LENGTH_LONG).show();
 						}
 					});
 					Hadir.getInstance().addToRequestQueue(SubmitRequest);
@@ -282,7 +288,8 @@ public class VacationFormFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		reqListInstance.getRequests();
+		if (reqListInstance != null)
+			reqListInstance.getRequests();
 	}
 
 	private boolean validate() {

@@ -16,20 +16,20 @@ public class Constants {
 	/**
 	 * SERVICES URLs
 	 */
-	public static final String AttendaceUrl = "http://attendance-portal.example/services/hadirservices.svc/GetAttendace";
-	public static final String CreateReqUrl = "http://attendance-portal.example/services/hadirservices.svc/CreateRequest";
-	public static final String EmpRequestDeleteUrl = "http://attendance-portal.example/services/hadirservices.svc/DeleteRequest";
-	public static final String EmpRequestsUrl = "http://attendance-portal.example/services/hadirservices.svc/GetEmployeesRequests";
-	public static final String EmpRequestUpdateUrl = "http://attendance-portal.example/services/hadirservices.svc/UpdateRequest";
-	public static final String FollowUpUrl = "http://attendance-portal.example/services/hadirservices.svc/GetEmployeesAttendace";
-	public final static String JobVacTypesUrl = "http://attendance-portal.example/services/hadirservices.svc/GetJobVacations";
-	public static final String LoginUrl = "http://attendance-portal.example/services/hadirservices.svc/login";
-	public static final String LogOut = "http://attendance-portal.example/services/hadirservices.svc/Logoff";
-	public static final String ManagerUrl = "http://attendance-portal.example/services/hadirservices.svc/GetManagers";
-	public static final String OneSignalId = "http://attendance-portal.example/services/hadirservices.svc/RegisterPN";
-	public static final String RequestUrl = "http://attendance-portal.example/services/hadirservices.svc/GetRequests";
-	public final static String Server = "http://attendance-portal.example/services/hadirservices.svc";
-	public final static String VacTypesUrl = "http://attendance-portal.example/services/hadirservices.svc/GetVacations";
+	public static final String AttendaceUrl = "https://attendance-portal.example/services/hadirservices.svc/GetAttendace";
+	public static final String CreateReqUrl = "https://attendance-portal.example/services/hadirservices.svc/CreateRequest";
+	public static final String EmpRequestDeleteUrl = "https://attendance-portal.example/services/hadirservices.svc/DeleteRequest";
+	public static final String EmpRequestsUrl = "https://attendance-portal.example/services/hadirservices.svc/GetEmployeesRequests";
+	public static final String EmpRequestUpdateUrl = "https://attendance-portal.example/services/hadirservices.svc/UpdateRequest";
+	public static final String FollowUpUrl = "https://attendance-portal.example/services/hadirservices.svc/GetEmployeesAttendace";
+	public final static String JobVacTypesUrl = "https://attendance-portal.example/services/hadirservices.svc/GetJobVacations";
+	public static final String LoginUrl = "https://attendance-portal.example/services/hadirservices.svc/login";
+	public static final String LogOut = "https://attendance-portal.example/services/hadirservices.svc/Logoff";
+	public static final String ManagerUrl = "https://attendance-portal.example/services/hadirservices.svc/GetManagers";
+	public static final String OneSignalId = "https://attendance-portal.example/services/hadirservices.svc/RegisterPN";
+	public static final String RequestUrl = "https://attendance-portal.example/services/hadirservices.svc/GetRequests";
+	public final static String Server = "https://attendance-portal.example/services/hadirservices.svc";
+	public final static String VacTypesUrl = "https://attendance-portal.example/services/hadirservices.svc/GetVacations";
 
 	/**
 	 * List view item types.

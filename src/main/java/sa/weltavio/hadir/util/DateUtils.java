@@ -27,8 +27,10 @@ public class DateUtils {
 
         if (s.contains("+")) {
             results = s.substring(0, s.indexOf('+'));
-        } else {
+        } else if (s.contains("-")) {
             results = s.substring(0, s.indexOf('-'));
+        } else {
+            results = s.substring(0, s.indexOf(')'));
         }
 
         long time = Long.parseLong(results);
@@ -54,8 +56,10 @@ public class DateUtils {
 
         if (s.contains("+")) {
             results = s.substring(0, s.indexOf('+'));
-        } else {
+        } else if (s.contains("-")) {
             results = s.substring(0, s.indexOf('-'));
+        } else {
+            results = s.substring(0, s.indexOf(')'));
         }
 
         long time = Long.parseLong(results);
@@ -74,8 +78,10 @@ public class DateUtils {
 
         if (s.contains("+")) {
             results = s.substring(0, s.indexOf('+'));
-        } else {
+        } else if (s.contains("-")) {
             results = s.substring(0, s.indexOf('-'));
+        } else {
+            results = s.substring(0, s.indexOf(')'));
         }
 
         return Long.parseLong(results);
@@ -88,8 +94,10 @@ public class DateUtils {
 
         if (s.contains("+")) {
             results = s.substring(0, s.indexOf('+'));
-        } else {
+        } else if (s.contains("-")) {
             results = s.substring(0, s.indexOf('-'));
+        } else {
+            results = s.substring(0, s.indexOf(')'));
         }
 
         long time = Long.parseLong(results);
