@@ -38,7 +38,14 @@ public class HadirServiceRule extends ExternalResource {
 
 	@Override
 	protected void before() throws IOException {
-		service = HadirService.start(0, new File("stubs/service/hadir-data.json"));
+		start(new File("stubs/service/hadir-data.json"));
+	}
+
+	/** Starts the service with that data, in place of the one running. */
+	public void start(File data) throws IOException {
+		if (service != null)
+			service.stop();
+		service = HadirService.start(0, data);
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", String.valueOf(service.port()));
 		HttpsURLConnection.setDefaultSSLSocketFactory(HadirService.tls().getSocketFactory());

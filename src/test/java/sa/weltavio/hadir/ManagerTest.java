@@ -3,6 +3,7 @@ package sa.weltavio.hadir;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 import static sa.weltavio.hadir.AttendanceTest.text;
 import static sa.weltavio.hadir.HadirServiceRule.await;
@@ -15,6 +16,7 @@ import static sa.weltavio.hadir.RequestsTest.select;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -23,6 +25,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -35,10 +41,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.onesignal.OneSignal;
 
+import sa.weltavio.hadir.fragments.AttendanceFragment;
 import sa.weltavio.hadir.fragments.EmployeesDutyFragment;
 import sa.weltavio.hadir.fragments.EmployeesExcuseFragment;
 import sa.weltavio.hadir.fragments.EmployeesJobVacFragment;
@@ -164,6 +172,54 @@ public class ManagerTest {
 		view.findViewById(R.id.search).performClick();
 		await(() -> "03-11-2026".equals(text(vlist.getChildAt(0), R.id.date)));
 		assertEquals("--:--:--", text(list.getAdapter().getView(0, worked, list), R.id.out));
+	}
+
+	@Test
+	public void screensLeftBeforeTheirAnswerAreLeftAlone() throws Exception {
+		MainMenuActivity menu = signIn("mona", "mona123");
+		FragmentManager manager = menu.getSupportFragmentManager();
+		// each screen asks the service, then the next takes its place before the answer can come
+		drawer(menu).performItemClick(null, 1, 1);
+		manager.executePendingTransactions();
+		menu.findViewById(R.id.search).performClick();
+		for (int position = 2; position <= 5; position++) {
+			drawer(menu).performItemClick(null, position, position);
+			manager.executePendingTransactions();
+		}
+		listed(fragment(menu, EmployeesJobVacFragment.class), 2);
+	}
+
+	@Test
+	public void unreadableDaysLeaveTheListsAsTheyWere() throws Exception {
+		// days that lack a field the app reads
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/service/hadir-data.json")),
+				StandardCharsets.UTF_8));
+		for (int i = 0; i < data.getJSONArray("attendance").length(); i++)
+			data.getJSONArray("attendance").getJSONObject(i).remove("IsHoliday");
+		File file = File.createTempFile("hadir-data", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+		rule.start(file);
+
+		MainMenuActivity menu = signIn("mona", "mona123");
+		View view = choose(menu, 1, FollowUpFragment.class).getView();
+		select(view, R.id.year, "2026");
+		select(view, R.id.month, "November");
+		select(view, R.id.day, "2");
+		view.findViewById(R.id.search).performClick();
+		await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(((ListView) view.findViewById(R.id.aList)).getAdapter());
+
+		menu = signIn("ahmed", "ahmed123");
+		view = fragment(menu, AttendanceFragment.class).getView();
+		ListView days = (ListView) view.findViewById(R.id.aList);
+		await(() -> days.getAdapter() != null); // this month's, with no days
+		Object shown = days.getAdapter();
+		select(view, R.id.year, "2026");
+		select(view, R.id.month, "November");
+		view.findViewById(R.id.search).performClick();
+		await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertSame(shown, days.getAdapter());
 	}
 
 	@Test
