@@ -84,6 +84,14 @@ public class ManagerTest {
 		}
 	}
 
+	/** Searches the follow-up for that day of November 2026. */
+	static void searchNovember(View followUp, String day) {
+		select(followUp, R.id.year, "2026");
+		select(followUp, R.id.month, "November");
+		select(followUp, R.id.day, day);
+		followUp.findViewById(R.id.search).performClick();
+	}
+
 	/** Filters the screen's waiting requests by name, then approves or rejects the one left. */
 	void decide(Fragment screen, int waiting, String name, int button) throws Exception {
 		ListView list = listed(screen, waiting);
@@ -141,10 +149,7 @@ public class ManagerTest {
 	public void followUpShowsTheDayOfEachManagedEmployee() {
 		MainMenuActivity menu = signIn("mona", "mona123");
 		View view = choose(menu, 1, FollowUpFragment.class).getView();
-		select(view, R.id.year, "2026");
-		select(view, R.id.month, "November");
-		select(view, R.id.day, "2");
-		view.findViewById(R.id.search).performClick();
+		searchNovember(view, "2");
 		ListView list = (ListView) view.findViewById(R.id.aList);
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
@@ -161,15 +166,13 @@ public class ManagerTest {
 		((EditText) vlist.getChildAt(0).findViewById(R.id.filter)).setText("ahm");
 		assertEquals(1, list.getAdapter().getCount());
 
-		select(view, R.id.day, "1");
-		view.findViewById(R.id.search).performClick();
+		searchNovember(view, "1");
 		await(() -> "01-11-2026".equals(text(vlist.getChildAt(0), R.id.date)));
 		assertEquals(3, vlist.getChildCount());
 
 		// a row that showed a punch shows none where the next has none
 		View worked = row(list, 0);
-		select(view, R.id.day, "3");
-		view.findViewById(R.id.search).performClick();
+		searchNovember(view, "3");
 		await(() -> "03-11-2026".equals(text(vlist.getChildAt(0), R.id.date)));
 		assertEquals("--:--:--", text(list.getAdapter().getView(0, worked, list), R.id.out));
 	}
@@ -203,10 +206,7 @@ public class ManagerTest {
 
 		MainMenuActivity menu = signIn("mona", "mona123");
 		View view = choose(menu, 1, FollowUpFragment.class).getView();
-		select(view, R.id.year, "2026");
-		select(view, R.id.month, "November");
-		select(view, R.id.day, "2");
-		view.findViewById(R.id.search).performClick();
+		searchNovember(view, "2");
 		await(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertNull(((ListView) view.findViewById(R.id.aList)).getAdapter());
 
