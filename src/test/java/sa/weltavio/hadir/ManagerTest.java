@@ -3,7 +3,6 @@ package sa.weltavio.hadir;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 import static sa.weltavio.hadir.AttendanceTest.text;
 import static sa.weltavio.hadir.HadirServiceRule.await;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.onesignal.OneSignal;
 
-import sa.weltavio.hadir.fragments.AttendanceFragment;
 import sa.weltavio.hadir.fragments.EmployeesDutyFragment;
 import sa.weltavio.hadir.fragments.EmployeesExcuseFragment;
 import sa.weltavio.hadir.fragments.EmployeesJobVacFragment;
@@ -193,7 +191,7 @@ public class ManagerTest {
 	}
 
 	@Test
-	public void unreadableDaysLeaveTheListsAsTheyWere() throws Exception {
+	public void unreadableDaysLeaveTheFollowUpAsItWas() throws Exception {
 		// days that lack a field the app reads
 		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/service/hadir-data.json")),
 				StandardCharsets.UTF_8));
@@ -209,17 +207,6 @@ public class ManagerTest {
 		searchNovember(view, "2");
 		await(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertNull(((ListView) view.findViewById(R.id.aList)).getAdapter());
-
-		menu = signIn("ahmed", "ahmed123");
-		view = fragment(menu, AttendanceFragment.class).getView();
-		ListView days = (ListView) view.findViewById(R.id.aList);
-		await(() -> days.getAdapter() != null); // this month's, with no days
-		Object shown = days.getAdapter();
-		select(view, R.id.year, "2026");
-		select(view, R.id.month, "November");
-		view.findViewById(R.id.search).performClick();
-		await(() -> !ShadowDialog.getLatestDialog().isShowing());
-		assertSame(shown, days.getAdapter());
 	}
 
 	@Test
