@@ -124,7 +124,7 @@ public class EmployeesDutyFragment extends Fragment {
 							});
 							ll.addView(vi, 0);
 
-							if ((Boolean) Hadir
+							if (Hadir
 									.getInstance()
 									.getStoredEmployee()
 									.getPriveliges()
@@ -193,7 +193,7 @@ public class EmployeesDutyFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedIntanceState) {
 		mContext = getActivity();
-		View V = (View) inflater.inflate(R.layout.emp_duty_fragment, container,
+		View V = inflater.inflate(R.layout.emp_duty_fragment, container,
 				false);
 		pDialog = new ProgressDialog(getActivity());
 		pDialog.setMessage(getText(R.string.loading));

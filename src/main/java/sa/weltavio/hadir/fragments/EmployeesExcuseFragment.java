@@ -122,7 +122,7 @@ public class EmployeesExcuseFragment extends Fragment {
 								}
 							});
 							ll.addView(vi, 0);
-							if ((Boolean) Hadir
+							if (Hadir
 									.getInstance()
 									.getStoredEmployee()
 									.getPriveliges()
@@ -186,7 +186,7 @@ public class EmployeesExcuseFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedIntanceState) {
 		mContext = getActivity();
-		View V = (View) inflater.inflate(R.layout.emp_excuse_fragment,
+		View V = inflater.inflate(R.layout.emp_excuse_fragment,
 				container, false);
 		pDialog = new ProgressDialog(getActivity());
 		pDialog.setMessage(getText(R.string.loading));

@@ -128,7 +128,7 @@ public class EmployeesJobVacFragment extends Fragment {
 
 							list.setVisibility(View.VISIBLE);
 
-							if ((Boolean) Hadir
+							if (Hadir
 									.getInstance()
 									.getStoredEmployee()
 									.getPriveliges()
@@ -186,7 +186,7 @@ public class EmployeesJobVacFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedIntanceState) {
 		mContext = getActivity();
-		View V = (View) inflater.inflate(R.layout.emp_vac_fragment, container,
+		View V = inflater.inflate(R.layout.emp_vac_fragment, container,
 				false);
 		pDialog = new ProgressDialog(getActivity());
 		pDialog.setMessage(getText(R.string.loading));

@@ -112,7 +112,7 @@ public class EmployeesVacFragment extends Fragment {
 					list.setVisibility(View.VISIBLE);
 
 									
-					Boolean priv = (Boolean) Hadir.getInstance().getStoredEmployee().getPriveliges().get("HasVacAprv");
+					Boolean priv = Hadir.getInstance().getStoredEmployee().getPriveliges().get("HasVacAprv");
 					if(priv){
 						list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 							// Animation

@@ -130,7 +130,7 @@ public class JobVacListFragment extends Fragment {
             }
         });
 
-        if(((Boolean)Hadir.getInstance().getStoredEmployee().getPriveliges().get("CanRequestJobVacations")).equals(false))
+        if(Hadir.getInstance().getStoredEmployee().getPriveliges().get("CanRequestJobVacations").equals(false))
             fab.setVisibility(View.GONE);
         list = (ListView) view.findViewById(R.id.aList);
         if(adapter != null)

@@ -194,12 +194,12 @@ public class JobVacationFormFragment extends Fragment {
             currYear = yearArrayAdapter.getPosition(HijriCalendarDate.getSimpleDateYear(cal, 0));
         else
             currYear = yearArrayAdapter.getPosition(String.valueOf(cal.get(Calendar.YEAR)));
-        fmonth.setSelection(isHijri ? (int) currMonth - 1 : (int) currMonth);
-        fyear.setSelection((int) currYear);
-        fday.setSelection((int) currDay - 1);
-        tmonth.setSelection(isHijri ? (int) currMonth - 1 : (int) currMonth);
-        tyear.setSelection((int) currYear);
-        tday.setSelection((int) currDay - 1);
+        fmonth.setSelection(isHijri ? currMonth - 1 : currMonth);
+        fyear.setSelection(currYear);
+        fday.setSelection(currDay - 1);
+        tmonth.setSelection(isHijri ? currMonth - 1 : currMonth);
+        tyear.setSelection(currYear);
+        tday.setSelection(currDay - 1);
 
         Button submit = (Button) view.findViewById(R.id.submit);
         submit.setOnClickListener(new View.OnClickListener() {

@@ -59,7 +59,7 @@ public class VacListFragment extends Fragment {
 				@Override
 				public void onResponse(String response) {
 					if (isVisible()) {
-						ArrayList<EmployeesRequest> requests = (ArrayList<EmployeesRequest>) parseResponse(response);
+						ArrayList<EmployeesRequest> requests = parseResponse(response);
 						if (requests == null) // an unreadable answer
 							return;
 
@@ -106,7 +106,7 @@ public class VacListFragment extends Fragment {
 			mContext = getActivity();
 
 
-		final FloatingActionButton fab = (com.getbase.floatingactionbutton.FloatingActionButton) view.findViewById(R.id.fab);
+		final FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
