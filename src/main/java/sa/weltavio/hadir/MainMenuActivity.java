@@ -94,29 +94,29 @@ public class MainMenuActivity extends FragmentActivity {
 			navDrawerItems = new ArrayList<NavDrawerItem>();
 			NavDrawerItem mheader = new NavDrawerItem();
 			mheader.setTitle(getString(R.string.mngr_ops));
-			mheader.setType(1);
+			mheader.setType(Constants.VIEW_TYPE_HEADER);
 			
 			navDrawerItems.add(mheader);
 			
 			if (priveliges.get(LoginActivity.FOLLOWUP_VIEW)) {
 				navDrawerItems.add(new NavDrawerItem(navMngrMenuTitles[0],
-						navMenuIcons.getResourceId(0, -1), 2));
+						navMenuIcons.getResourceId(0, -1), Constants.VIEW_TYPE_ITEM));
 			}
 			if (priveliges.get(LoginActivity.EXECUSE_VIEW)) {
 				navDrawerItems.add(new NavDrawerItem(navMngrMenuTitles[1],
-						navMenuIcons.getResourceId(1, -1), 2));
+						navMenuIcons.getResourceId(1, -1), Constants.VIEW_TYPE_ITEM));
 			}
 			if (priveliges.get(LoginActivity.DUTY_VIEW)) {
 				navDrawerItems.add(new NavDrawerItem(navMngrMenuTitles[2],
-						navMenuIcons.getResourceId(2, -1), 2));
+						navMenuIcons.getResourceId(2, -1), Constants.VIEW_TYPE_ITEM));
 			}
 			if (priveliges.get(LoginActivity.VACATION_VIEW)) {
 				navDrawerItems.add(new NavDrawerItem(navMngrMenuTitles[3],
-						navMenuIcons.getResourceId(3, -1), 2));
+						navMenuIcons.getResourceId(3, -1), Constants.VIEW_TYPE_ITEM));
 			}
 			if (priveliges.get(LoginActivity.JOB_VACATION_VIEW)) {
 				navDrawerItems.add(new NavDrawerItem(navMngrMenuTitles[4],
-						navMenuIcons.getResourceId(4, -1), 2));
+						navMenuIcons.getResourceId(4, -1), Constants.VIEW_TYPE_ITEM));
 			}
 			navMenuIcons.recycle();
 			mDrawerList.setOnItemClickListener(new SlideMenuClickListener());

@@ -30,6 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sa.weltavio.hadir.Hadir;
+import sa.weltavio.hadir.LoginActivity;
 import sa.weltavio.hadir.R;
 import sa.weltavio.hadir.adapters.DutyRequestsAdapter;
 import sa.weltavio.hadir.model.EmployeesRequest;
@@ -128,7 +129,7 @@ public class EmployeesDutyFragment extends Fragment {
 									.getInstance()
 									.getStoredEmployee()
 									.getPriveliges()
-									.get("HasDtyAprv")) {
+									.get(LoginActivity.DUTY_APPROVE)) {
 								list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 									final Animation fadeOut = AnimationUtils
 											.loadAnimation(getActivity(),

@@ -30,6 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sa.weltavio.hadir.Hadir;
+import sa.weltavio.hadir.LoginActivity;
 import sa.weltavio.hadir.R;
 import sa.weltavio.hadir.adapters.ExcuseRequestsAdapter;
 import sa.weltavio.hadir.model.EmployeesRequest;
@@ -126,7 +127,7 @@ public class EmployeesExcuseFragment extends Fragment {
 									.getInstance()
 									.getStoredEmployee()
 									.getPriveliges()
-									.get("HasExcAprv")) {
+									.get(LoginActivity.EXECUSE_APROVE)) {
 								list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 									final Animation fadeOut = AnimationUtils
 											.loadAnimation(getActivity(),

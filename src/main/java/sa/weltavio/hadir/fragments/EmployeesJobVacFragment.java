@@ -30,6 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sa.weltavio.hadir.Hadir;
+import sa.weltavio.hadir.LoginActivity;
 import sa.weltavio.hadir.R;
 import sa.weltavio.hadir.adapters.VacRequestsAdapter;
 import sa.weltavio.hadir.model.EmployeesRequest;
@@ -132,7 +133,7 @@ public class EmployeesJobVacFragment extends Fragment {
 									.getInstance()
 									.getStoredEmployee()
 									.getPriveliges()
-									.get("HasJbVacAprv")) {
+									.get(LoginActivity.JOB_VACATION_APPROVE)) {
 								list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 									final Animation fadeOut = AnimationUtils
 											.loadAnimation(getActivity(),

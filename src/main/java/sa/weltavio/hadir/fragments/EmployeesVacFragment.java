@@ -30,6 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sa.weltavio.hadir.Hadir;
+import sa.weltavio.hadir.LoginActivity;
 import sa.weltavio.hadir.R;
 import sa.weltavio.hadir.adapters.VacRequestsAdapter;
 import sa.weltavio.hadir.model.EmployeesRequest;
@@ -112,7 +113,7 @@ public class EmployeesVacFragment extends Fragment {
 					list.setVisibility(View.VISIBLE);
 
 									
-					Boolean priv = Hadir.getInstance().getStoredEmployee().getPriveliges().get("HasVacAprv");
+					Boolean priv = Hadir.getInstance().getStoredEmployee().getPriveliges().get(LoginActivity.VACATION_APPROVE);
 					if(priv){
 						list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 							// Animation

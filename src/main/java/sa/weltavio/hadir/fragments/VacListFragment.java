@@ -27,6 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sa.weltavio.hadir.Hadir;
+import sa.weltavio.hadir.LoginActivity;
 import sa.weltavio.hadir.R;
 import sa.weltavio.hadir.adapters.VacRequestsAdapter;
 import sa.weltavio.hadir.model.EmployeesRequest;
@@ -119,7 +120,7 @@ public class VacListFragment extends Fragment {
 		});
 
 
-		if (Hadir.getInstance().getStoredEmployee().getPriveliges().get("CanRequestVacations").equals(false))
+		if (Hadir.getInstance().getStoredEmployee().getPriveliges().get(LoginActivity.CAN_REQ_VAC).equals(false))
 			fab.setVisibility(View.GONE);
 
 		list = (ListView) view.findViewById(R.id.aList);
