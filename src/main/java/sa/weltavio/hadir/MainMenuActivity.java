@@ -72,8 +72,7 @@ public class MainMenuActivity extends FragmentActivity {
 
 		mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-		int cuSdkVersion = android.os.Build.VERSION.SDK_INT;
-		if (cuSdkVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			getWindow().getDecorView().setLayoutDirection(
 					View.LAYOUT_DIRECTION_RTL);
 		}

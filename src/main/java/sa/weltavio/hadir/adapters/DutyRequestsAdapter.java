@@ -252,9 +252,7 @@ public class DutyRequestsAdapter extends BaseAdapter {
 					public void onClick(final View v) {
 						approve(r);
 						Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_out_right);
-						View root = row;
-
-						root.startAnimation(animation);
+						row.startAnimation(animation);
 						Handler handle = new Handler();
 						handle.postDelayed(new Runnable() {
 							@Override
@@ -271,9 +269,7 @@ public class DutyRequestsAdapter extends BaseAdapter {
 					public void onClick(final View v) {
 						reject(r);
 						Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_out_right);
-						View root = row;
-
-						root.startAnimation(animation);
+						row.startAnimation(animation);
 						Handler handle = new Handler();
 						handle.postDelayed(new Runnable() {
 							@Override
@@ -305,8 +301,7 @@ public class DutyRequestsAdapter extends BaseAdapter {
 																int id) {
 												delete(r);
                                                 Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_out_right);
-                                                View root = row;
-                                                root.startAnimation(animation);
+                                                row.startAnimation(animation);
                                                 Handler handle = new Handler();
                                                 handle.postDelayed(new Runnable() {
                                                     @Override

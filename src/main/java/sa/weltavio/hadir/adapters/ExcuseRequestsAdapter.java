@@ -293,8 +293,7 @@ public class ExcuseRequestsAdapter extends BaseAdapter {
 
 						// Animation
 						Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_out_right);
-						final View vw = row;
-						vw.startAnimation(animation);
+						row.startAnimation(animation);
 
 						// Item removal after animation ends
 						Handler handle = new Handler();
@@ -317,8 +316,7 @@ public class ExcuseRequestsAdapter extends BaseAdapter {
 
 						// Animation
 						Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_out_right);
-						final View vw = row;
-						vw.startAnimation(animation);
+						row.startAnimation(animation);
 
 						// Item removal after animation ends
 						Handler handle = new Handler();
@@ -352,8 +350,7 @@ public class ExcuseRequestsAdapter extends BaseAdapter {
 
 										// Animation
 										Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_out_right);
-										final View vw = row;
-										vw.startAnimation(animation);
+										row.startAnimation(animation);
 
 										// Item removal after animation ends
 										Handler handle = new Handler();

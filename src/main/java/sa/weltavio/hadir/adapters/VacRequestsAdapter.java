@@ -257,8 +257,7 @@ public class VacRequestsAdapter extends BaseAdapter {
 					// Create animation
 					Animation animation = AnimationUtils.loadAnimation(context,
 							android.R.anim.slide_out_right);
-					View root = row;
-					root.startAnimation(animation);
+					row.startAnimation(animation);
 					
 					
 					Handler handle = new Handler();
@@ -281,8 +280,7 @@ public class VacRequestsAdapter extends BaseAdapter {
 					// Create animation
 					Animation animation = AnimationUtils.loadAnimation(context,
 							android.R.anim.slide_out_right);
-					View root = row;
-					root.startAnimation(animation);
+					row.startAnimation(animation);
 					
 					
 					Handler handle = new Handler();
@@ -318,8 +316,7 @@ public class VacRequestsAdapter extends BaseAdapter {
 										
 										Animation animation = AnimationUtils.loadAnimation(context,
 												android.R.anim.slide_out_right);
-										View root = row;
-										root.startAnimation(animation);
+										row.startAnimation(animation);
 										
 										
 										Handler handle = new Handler();

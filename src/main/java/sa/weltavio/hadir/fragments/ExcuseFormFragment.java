@@ -268,7 +268,7 @@ public class ExcuseFormFragment extends Fragment {
 									excuseType.setSelection(0);
 									Toast.makeText(getActivity(), getText(R.string.req_succ), Toast.LENGTH_LONG).show();
 									//Go back to ExcuseListFragment
-									getFragmentManager().popBackStack();;
+									getFragmentManager().popBackStack();
 								} else{ // fail
 									Toast.makeText(getActivity(), getText(R.string.req_fail), Toast.LENGTH_LONG).show();
 

@@ -219,11 +219,11 @@ public class JobVacationFormFragment extends Fragment {
                     int mYear = Integer.parseInt(fyear.getSelectedItem().toString());
                     int mMonth = fmonth.getSelectedItemPosition()+1;
                     int mDay  = Integer.parseInt(fday.getSelectedItem().toString());
-                    String fdate = new StringBuilder(String.valueOf(mYear)).append("-").append(mMonth).append("-").append(mDay).toString();
+                    String fdate = mYear + "-" + mMonth + "-" + mDay;
                     mYear = Integer.parseInt(tyear.getSelectedItem().toString());
                     mMonth = tmonth.getSelectedItemPosition()+1;
                     mDay  = Integer.parseInt(tday.getSelectedItem().toString());
-                    String tdate = new StringBuilder(String.valueOf(mYear)).append("-").append(mMonth).append("-").append(mDay).toString();
+                    String tdate = mYear + "-" + mMonth + "-" + mDay;
                     Uri builder =  Uri.parse(Constants.CreateReqUrl).buildUpon()
                             .appendQueryParameter("EmployeeID",Hadir.getInstance().getStoredEmployee().getId())
                             .appendQueryParameter("Type","JV")

@@ -110,10 +110,9 @@ public class VacationFormFragment extends Fragment {
 			}
 		});
 		// Vacations Request
-		Uri uri = Uri.parse(Constants.VacTypesUrl).buildUpon()
+		url = Uri.parse(Constants.VacTypesUrl).buildUpon()
 				.appendQueryParameter("EmployeeID", Hadir.getInstance().getStoredEmployee().getId())
-				.build();
-		url = uri.toString();
+				.build().toString();
 		StringRequest VacationTypesRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -172,22 +171,19 @@ public class VacationFormFragment extends Fragment {
 		Calendar c = Calendar.getInstance();
 		int day;
 		if (isHijri) {
-			String x = HijriCalendarDate.getSimpleDateDay(c, 0);
-			day = Integer.parseInt(x);
+			day = Integer.parseInt(HijriCalendarDate.getSimpleDateDay(c, 0));
 		} else {
 			day = c.get(Calendar.DAY_OF_MONTH);
 		}
 		int month;
 		if (isHijri) {
-			String h = HijriCalendarDate.getSimpleDateMonth(c, 0);
-			month = Integer.parseInt(h);
+			month = Integer.parseInt(HijriCalendarDate.getSimpleDateMonth(c, 0));
 		} else {
 			month = c.get(Calendar.MONTH);
 		}
 		int year;
 		if (isHijri) {
-			String hijriYearStr = HijriCalendarDate.getSimpleDateYear(c, 0);
-			year = yearArrayAdapter.getPosition(hijriYearStr);
+			year = yearArrayAdapter.getPosition(HijriCalendarDate.getSimpleDateYear(c, 0));
 		} else {
 			year = yearArrayAdapter.getPosition(String.valueOf(c.get(Calendar.YEAR)));
 		}
@@ -224,7 +220,7 @@ public class VacationFormFragment extends Fragment {
 					mMonth = tmonth.getSelectedItemPosition() + 1;
 					mDay = Integer.parseInt(tday.getSelectedItem().toString());
 					String tdate = mYear + "-" + mMonth + "-" + mDay;
-					Uri uri2 = Uri.parse(Constants.CreateReqUrl).buildUpon()
+					String url = Uri.parse(Constants.CreateReqUrl).buildUpon()
 							.appendQueryParameter("EmployeeID", Hadir.getInstance().getStoredEmployee().getId())
 							.appendQueryParameter("Type", "V")
 							.appendQueryParameter("SDate", fdate)
@@ -233,8 +229,7 @@ public class VacationFormFragment extends Fragment {
 							.appendQueryParameter("VacationID", vacations.get(vacType.getSelectedItem()))
 							.appendQueryParameter("ManagerID", managers.get(managersSpinner.getSelectedItem()))
 							.appendQueryParameter("Notes", notes)
-							.build();
-					String url = uri2.toString();
+							.build().toString();
 					StringRequest SubmitRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {

@@ -137,7 +137,6 @@ public class DateUtils {
     }
 
     private static String convertToAr(String str) {
-        String newStr = "";
         char arabicChars[] = {'٠', '١', '٢', '٣', '٤', '٥', '٦', '٧', '٨', '٩'};
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < str.length(); i++) {
@@ -148,9 +147,7 @@ public class DateUtils {
                 builder.append(str.charAt(i));
             }
         }
-        newStr = builder.toString();
-
-        return newStr;
+        return builder.toString();
     }
 
 }
