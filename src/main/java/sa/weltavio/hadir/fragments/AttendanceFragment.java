@@ -70,29 +70,27 @@ public class AttendanceFragment extends Fragment {
 		year = (Spinner) view.findViewById(R.id.year);
 		month = (Spinner) view.findViewById(R.id.month);
 		Boolean isHijri = Hadir.getInstance().getPreferences().getCal().trim().equals("h");
-		ArrayAdapter<String> adp1;
+		ArrayAdapter<String> monthAdapter;
 		if(isHijri) {
-			adp1 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, getActivity().getResources().getStringArray(R.array.month_h));
+			monthAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, getActivity().getResources().getStringArray(R.array.month_h));
 		} else {
-			adp1 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, getActivity().getResources().getStringArray(R.array.month_g));
+			monthAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, getActivity().getResources().getStringArray(R.array.month_g));
 		}
-		ArrayAdapter<String> adp2;
+		ArrayAdapter<String> yearAdapter;
 		if(isHijri) {
-			adp2 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, getActivity().getResources().getStringArray(R.array.year_h));
+			yearAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, getActivity().getResources().getStringArray(R.array.year_h));
 		} else {
-			adp2 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, getActivity().getResources().getStringArray(R.array.year_g));
+			yearAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, getActivity().getResources().getStringArray(R.array.year_g));
 		}
-		year.setAdapter(adp2);
-		month.setAdapter(adp1);
+		year.setAdapter(yearAdapter);
+		month.setAdapter(monthAdapter);
 		Calendar cal = Calendar.getInstance();
-		@SuppressWarnings("static-access")
-		int currMonth = isHijri?Integer.parseInt(HijriCalendarDate.getSimpleDateMonth(cal, 0)):cal.get(cal.MONTH);
+		int currMonth = isHijri?Integer.parseInt(HijriCalendarDate.getSimpleDateMonth(cal, 0)):cal.get(Calendar.MONTH);
 	
-		@SuppressWarnings("static-access")
-		int i = isHijri?adp2.getPosition(HijriCalendarDate.getSimpleDateYear(cal, 0)):adp2.getPosition(String.valueOf(cal.get(cal.YEAR)));
+		int currYear = isHijri?yearAdapter.getPosition(HijriCalendarDate.getSimpleDateYear(cal, 0)):yearAdapter.getPosition(String.valueOf(cal.get(Calendar.YEAR)));
 		// Hijri months are 1-based, spinner positions 0-based
 		month.setSelection(isHijri ? currMonth-1 : currMonth);
-		year.setSelection(i);
+		year.setSelection(currYear);
 		
 		Button search = (Button) view.findViewById(R.id.search);
 		search.setOnClickListener(new View.OnClickListener() {

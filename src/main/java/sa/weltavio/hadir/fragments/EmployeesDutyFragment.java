@@ -194,15 +194,15 @@ public class EmployeesDutyFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedIntanceState) {
 		mContext = getActivity();
-		View V = inflater.inflate(R.layout.emp_duty_fragment, container,
+		View view = inflater.inflate(R.layout.emp_duty_fragment, container,
 				false);
 		pDialog = new ProgressDialog(getActivity());
 		pDialog.setMessage(getText(R.string.loading));
 		pDialog.setCancelable(false);
 		getRequests();
-		Constants.changeFonts((ViewGroup) V, mContext);
+		Constants.changeFonts((ViewGroup) view, mContext);
 
-		return V;
+		return view;
 	}
 
 	/**

@@ -187,14 +187,14 @@ public class EmployeesJobVacFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedIntanceState) {
 		mContext = getActivity();
-		View V = inflater.inflate(R.layout.emp_vac_fragment, container,
+		View view = inflater.inflate(R.layout.emp_vac_fragment, container,
 				false);
 		pDialog = new ProgressDialog(getActivity());
 		pDialog.setMessage(getText(R.string.loading));
 		pDialog.setCancelable(false);
 		getRequests();
-		Constants.changeFonts((ViewGroup) V, mContext);
-		return V;
+		Constants.changeFonts((ViewGroup) view, mContext);
+		return view;
 	}
 
 	/**

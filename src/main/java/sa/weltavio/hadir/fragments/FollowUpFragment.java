@@ -80,17 +80,17 @@ public class FollowUpFragment extends Fragment {
 		month = (Spinner) view.findViewById(R.id.month);
 		day = (Spinner) view.findViewById(R.id.day);
 
-		Boolean calType = Hadir.getInstance().getPreferences().getCal().trim().equals("h");
+		Boolean isHijri = Hadir.getInstance().getPreferences().getCal().trim().equals("h");
 		ArrayAdapter<String> dayArrayAdapter =
-				(calType) ? new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
+				(isHijri) ? new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
 						getActivity().getResources().getStringArray(R.array.month_days_h)) :
 						new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, getActivity().getResources().getStringArray(R.array.month_days));
 		ArrayAdapter<String> monthArrayAdapter =
-				(calType) ? new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
+				(isHijri) ? new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
 						getActivity().getResources().getStringArray(R.array.month_h)) :
 						new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, getActivity().getResources().getStringArray(R.array.month_g));
 		ArrayAdapter<String> yearArrayAdapter =
-				(calType) ? new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
+				(isHijri) ? new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
 						getActivity().getResources().getStringArray(R.array.year_h)) :
 						new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, getActivity().getResources().getStringArray(R.array.year_g));
 
@@ -100,15 +100,15 @@ public class FollowUpFragment extends Fragment {
 
 		//set default values
 		Calendar cal = Calendar.getInstance();
-		int currDay = (calType) ? Integer.parseInt(HijriCalendarDate.getSimpleDateDay(cal, 0)) :
+		int currDay = (isHijri) ? Integer.parseInt(HijriCalendarDate.getSimpleDateDay(cal, 0)) :
 				cal.get(Calendar.DAY_OF_MONTH);
-		int currMonth = (calType) ? Integer.parseInt(HijriCalendarDate.getSimpleDateMonth(cal, 0)) :
+		int currMonth = (isHijri) ? Integer.parseInt(HijriCalendarDate.getSimpleDateMonth(cal, 0)) :
 				cal.get(Calendar.MONTH);
-		int currYear = (calType) ? yearArrayAdapter.getPosition(HijriCalendarDate.getSimpleDateYear(cal, 0)) :
+		int currYear = (isHijri) ? yearArrayAdapter.getPosition(HijriCalendarDate.getSimpleDateYear(cal, 0)) :
 				yearArrayAdapter.getPosition(String.valueOf(cal.get(Calendar.YEAR)));
 
 		//Hijri month is 1-based, spinner positions start from 0
-		currMonth = (calType) ? currMonth - 1 : currMonth;
+		currMonth = (isHijri) ? currMonth - 1 : currMonth;
 
 		month.setSelection(currMonth);
 		year.setSelection(currYear);
@@ -124,7 +124,7 @@ public class FollowUpFragment extends Fragment {
 				ConnectionDetector cd = new ConnectionDetector(getActivity());
 
 				if (cd.isConnectingToInternet()) {
-					StringRequest LoginRequest = new StringRequest(Request.Method.GET,
+					StringRequest followUpRequest = new StringRequest(Request.Method.GET,
 							Constants.FollowUpUrl + "?ManagerID="
 									+ Hadir.getInstance().getStoredEmployee().getId()
 									+ "&m=" + (month.getSelectedItemPosition() + 1)
@@ -220,7 +220,7 @@ public class FollowUpFragment extends Fragment {
 					});
 
 					pDialog.show();
-					Hadir.getInstance().addToRequestQueue(LoginRequest);
+					Hadir.getInstance().addToRequestQueue(followUpRequest);
 				} else {
 					Toast.makeText(getActivity(), getResources().getText(R.string.nointernet), Toast.LENGTH_LONG).show();
 					v.setEnabled(true);

@@ -117,10 +117,10 @@ public class JobVacationFormFragment extends Fragment {
             });
 
 
-        Uri builder =  Uri.parse(Constants.JobVacTypesUrl).buildUpon()
+        Uri uri =  Uri.parse(Constants.JobVacTypesUrl).buildUpon()
                     .appendQueryParameter("EmployeeID", Hadir.getInstance().getStoredEmployee().getId()).build();
         StringRequest VacationTypesRequest = new StringRequest(Request.Method.GET,
-                builder.toString(),
+                uri.toString(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -129,9 +129,9 @@ public class JobVacationFormFragment extends Fragment {
                             JSONArray resArray = jsonRes.getJSONArray(VACRESULT);
                             String[] spinnerArray = new String[resArray.length()];
                             for (int i = 0; i < resArray.length(); i++) {
-                                JSONObject jsonManager = resArray.getJSONObject(i);
-                                spinnerArray[i] = jsonManager.getString(VAC_NAME);
-                                vacations.put(spinnerArray[i], jsonManager.getString(VAC_ID));
+                                JSONObject jsonVacation = resArray.getJSONObject(i);
+                                spinnerArray[i] = jsonVacation.getString(VAC_NAME);
+                                vacations.put(spinnerArray[i], jsonVacation.getString(VAC_ID));
                             }
                             if(isVisible())
                                 vacType.setAdapter(new ArrayAdapter(getActivity(),
@@ -224,7 +224,7 @@ public class JobVacationFormFragment extends Fragment {
                     mMonth = tmonth.getSelectedItemPosition()+1;
                     mDay  = Integer.parseInt(tday.getSelectedItem().toString());
                     String tdate = mYear + "-" + mMonth + "-" + mDay;
-                    Uri builder =  Uri.parse(Constants.CreateReqUrl).buildUpon()
+                    Uri uri =  Uri.parse(Constants.CreateReqUrl).buildUpon()
                             .appendQueryParameter("EmployeeID",Hadir.getInstance().getStoredEmployee().getId())
                             .appendQueryParameter("Type","JV")
                             .appendQueryParameter("SDate",fdate)
@@ -233,9 +233,9 @@ public class JobVacationFormFragment extends Fragment {
                             .appendQueryParameter("VacationID", vacations.get(vacType.getSelectedItem()))
                             .appendQueryParameter("ManagerID",managers.get(managersSpinner.getSelectedItem()))
                             .appendQueryParameter("Notes",notes).build();
-                    Log.v("test", builder.toString());
+                    Log.v("test", uri.toString());
                     StringRequest SubmitRequest = new StringRequest(Request.Method.GET,
-                            builder.toString(),
+                            uri.toString(),
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {

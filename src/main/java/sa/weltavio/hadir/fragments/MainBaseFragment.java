@@ -32,8 +32,8 @@ public class MainBaseFragment extends Fragment {
         FragmentPagerAdapter adapter = new EmployeeFragmentsAdapter(getChildFragmentManager(),mContext);
         pager = (ViewPager)view.findViewById(R.id.pager);
         pager.setAdapter(adapter);
-        PagerTabStrip tabString = (PagerTabStrip)view.findViewById(R.id.pager_header);
-        Constants.changeFonts(tabString, mContext);
+        PagerTabStrip tabStrip = (PagerTabStrip)view.findViewById(R.id.pager_header);
+        Constants.changeFonts(tabStrip, mContext);
 
         if(Hadir.getInstance().getPreferences().getLang().equals("ar"))
             pager.setCurrentItem(4);

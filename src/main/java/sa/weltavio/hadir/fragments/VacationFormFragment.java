@@ -121,9 +121,9 @@ public class VacationFormFragment extends Fragment {
 					JSONArray resArray = jsonObj.getJSONArray(VACRESULT);
 					String vacationTypesArray[] = new String[resArray.length()];
 					for (int i = 0; i < resArray.length(); i++) {
-						JSONObject jsonManager = resArray.getJSONObject(i);
-						vacationTypesArray[i] = jsonManager.getString(VAC_NAME);
-						vacations.put(vacationTypesArray[i], jsonManager.getString(VAC_ID));
+						JSONObject jsonVacation = resArray.getJSONObject(i);
+						vacationTypesArray[i] = jsonVacation.getString(VAC_NAME);
+						vacations.put(vacationTypesArray[i], jsonVacation.getString(VAC_ID));
 					}
 					if (isVisible())
 						vacType.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, vacationTypesArray));

@@ -84,8 +84,8 @@ public class Employee implements Serializable {
 		this.calendar = calendar;
 	}
 
-	public void setDepartmentName(String departmentId) {
-		this.departmentName = departmentId;
+	public void setDepartmentName(String departmentName) {
+		this.departmentName = departmentName;
 	}
 
 	public void setEmail(String email) {
