@@ -125,12 +125,6 @@ public class MainMenuActivity extends FragmentActivity {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			getActionBar().setHomeButtonEnabled(true);
 
-			adapter = new NavDrawerListAdapter(getApplicationContext(),
-					navDrawerItems);
-			mDrawerList.setAdapter(adapter);
-			getActionBar().setDisplayHomeAsUpEnabled(true);
-			getActionBar().setHomeButtonEnabled(true);
-
 			mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
 					R.string.app_name, R.string.app_name);
 			mDrawerLayout.setDrawerListener(mDrawerToggle);

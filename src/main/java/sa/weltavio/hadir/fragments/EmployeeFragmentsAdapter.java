@@ -26,12 +26,11 @@ class EmployeeFragmentsAdapter extends FragmentPagerAdapter {
 		// pages run in reverse order for Arabic
 		if (Hadir.getInstance().getPreferences().getLang().equals("ar"))
 			position = 4 - position;
-		Fragment fragment = position == 0 ? new AttendanceFragment()
+		return position == 0 ? new AttendanceFragment()
 				: position == 1 ? new ExcuseListFragment()
 						: position == 2 ? new DutyListFragment()
 								: position == 3 ? new VacListFragment()
 										: new JobVacListFragment();
-		return fragment;
 	}
 
 	@Override
