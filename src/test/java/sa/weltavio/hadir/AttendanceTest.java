@@ -29,9 +29,14 @@ public class AttendanceTest {
 	@Rule
 	public HadirServiceRule rule = new HadirServiceRule();
 
-	/** Chooses the year and the month (by its position), presses search and waits for that many days. */
+	/**
+	 * Waits for the month the screen opens with, so that its answer can't come
+	 * after the search's, then chooses the year and the month (by its position),
+	 * presses search and waits for that many days.
+	 */
 	@SuppressWarnings("unchecked")
 	static ListView search(View view, String year, int month, int days) {
+		await(() -> ((ListView) view.findViewById(R.id.aList)).getAdapter() != null);
 		Spinner years = (Spinner) view.findViewById(R.id.year);
 		years.setSelection(((ArrayAdapter<String>) years.getAdapter()).getPosition(year));
 		((Spinner) view.findViewById(R.id.month)).setSelection(month);
