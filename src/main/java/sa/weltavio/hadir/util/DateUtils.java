@@ -22,18 +22,8 @@ public class DateUtils {
 
     public static String formatDate(String unformatted) {
 
-        String s = unformatted.replaceAll("^/Date\\(", "");
-        String results = "";
-
-        if (s.contains("+")) {
-            results = s.substring(0, s.indexOf('+'));
-        } else if (s.contains("-")) {
-            results = s.substring(0, s.indexOf('-'));
-        } else {
-            results = s.substring(0, s.indexOf(')'));
-        }
-
-        long time = Long.parseLong(results);
+        long time = getMilliseconds(unformatted, null);
+        String results;
         Date date = new Date(time);
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
         if (Hadir.getInstance().getPreferences().getCal().equals("h")) {
@@ -51,18 +41,7 @@ public class DateUtils {
 
     public static String getDayOfWeek(String unformatted) {
 
-        String s = unformatted.replaceAll("^/Date\\(", "");
-        String results = "";
-
-        if (s.contains("+")) {
-            results = s.substring(0, s.indexOf('+'));
-        } else if (s.contains("-")) {
-            results = s.substring(0, s.indexOf('-'));
-        } else {
-            results = s.substring(0, s.indexOf(')'));
-        }
-
-        long time = Long.parseLong(results);
+        long time = getMilliseconds(unformatted, null);
         Date date = new Date(time);
 
         SimpleDateFormat sdf = new SimpleDateFormat("EE", new Locale(Hadir
@@ -89,21 +68,10 @@ public class DateUtils {
 
     public static String getTime(String unformatted) {
 
-        String s = unformatted.replaceAll("^/Date\\(", "");
-        String results = "";
-
-        if (s.contains("+")) {
-            results = s.substring(0, s.indexOf('+'));
-        } else if (s.contains("-")) {
-            results = s.substring(0, s.indexOf('-'));
-        } else {
-            results = s.substring(0, s.indexOf(')'));
-        }
-
-        long time = Long.parseLong(results);
+        long time = getMilliseconds(unformatted, null);
         Date date = new Date(time);
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-        results = sdf.format(date);
+        String results = sdf.format(date);
 
         if (Hadir.getInstance().getPreferences().getLang()
                 .equals("ar"))
