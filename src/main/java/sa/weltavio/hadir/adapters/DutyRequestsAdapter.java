@@ -10,9 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -20,11 +18,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import sa.weltavio.hadir.Hadir;
 import sa.weltavio.hadir.R;
@@ -33,13 +27,10 @@ import sa.weltavio.hadir.util.ConnectionDetector;
 import sa.weltavio.hadir.util.Constants;
 import sa.weltavio.hadir.util.DateUtils;
 
-public class DutyRequestsAdapter extends BaseAdapter {
+public class DutyRequestsAdapter extends RequestsAdapter {
 	private ViewHolder holder = null;
-	private List<EmployeesRequest> reqList = null;
-	private Context context;
 	private int ViewResourceId; 
 	private boolean isManager;
-	private ArrayList<EmployeesRequest> arraylist;
 	static class ViewHolder {
 		TextView name;
 		TextView duration;
@@ -136,27 +127,6 @@ public class DutyRequestsAdapter extends BaseAdapter {
 			}
 		}
 		notifyDataSetChanged();
-	}
-
-	// Whether the service's answer says that it took the action
-	private static boolean taken(String response, String result) {
-		try {
-			return new JSONObject(response).getBoolean(result);
-		} catch (JSONException e) {
-			return false;
-		}
-	}
-
-	// Tells the user that the action was not taken, and puts the request back once the list has let it go
-	private void failed(final EmployeesRequest r, int message) {
-		Toast.makeText(context, context.getResources().getText(message), Toast.LENGTH_LONG).show();
-		new Handler().postDelayed(new Runnable() {
-			public void run() {
-				reqList.add(r);
-				arraylist.add(r);
-				notifyDataSetChanged();
-			}
-		}, 250);
 	}
 	@Override
 	public int getCount() {

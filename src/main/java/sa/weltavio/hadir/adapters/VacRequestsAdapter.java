@@ -9,9 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -19,11 +17,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import sa.weltavio.hadir.Hadir;
 import sa.weltavio.hadir.R;
@@ -32,14 +26,11 @@ import sa.weltavio.hadir.util.ConnectionDetector;
 import sa.weltavio.hadir.util.Constants;
 import sa.weltavio.hadir.util.DateUtils;
 
-public class VacRequestsAdapter extends BaseAdapter {
+public class VacRequestsAdapter extends RequestsAdapter {
 	
-	private Context context;
 	private int ViewResourceId;
 	private ViewHolder holder = null;
-	private List<EmployeesRequest> reqList = null;
 	private boolean isManager;
-	private ArrayList<EmployeesRequest> arraylist;
 
 	public VacRequestsAdapter(Context context, int ViewResourceId,
 			ArrayList<EmployeesRequest> reqList, boolean isManager) {
@@ -148,27 +139,6 @@ public class VacRequestsAdapter extends BaseAdapter {
 			}
 		}
 		notifyDataSetChanged();
-	}
-
-	// Whether the service's answer says that it took the action
-	private static boolean taken(String response, String result) {
-		try {
-			return new JSONObject(response).getBoolean(result);
-		} catch (JSONException e) {
-			return false;
-		}
-	}
-
-	// Tells the user that the action was not taken, and puts the request back once the list has let it go
-	private void failed(final EmployeesRequest r, int message) {
-		Toast.makeText(context, context.getResources().getText(message), Toast.LENGTH_LONG).show();
-		new Handler().postDelayed(new Runnable() {
-			public void run() {
-				reqList.add(r);
-				arraylist.add(r);
-				notifyDataSetChanged();
-			}
-		}, 250);
 	}
 
 	@Override
